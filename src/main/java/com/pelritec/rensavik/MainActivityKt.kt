@@ -1,0 +1,15 @@
+/*
+ * Provides a design-time preview that renders the shared App composable.
+ */
+@file:JvmName("MainActivityKt")
+
+package com.pelritec.rensavik
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
+
+@Preview
+@Composable
+fun AppAndroidPreview() {
+    App()
+}

@@ -1,0 +1,8 @@
+/*
+ * Supplies the Android actual for getPlatform, building a new AndroidPlatform on each call.
+ */
+@file:JvmName("Platform_androidKt")
+
+package com.pelritec.rensavik
+
+actual fun getPlatform(): Platform = AndroidPlatform()

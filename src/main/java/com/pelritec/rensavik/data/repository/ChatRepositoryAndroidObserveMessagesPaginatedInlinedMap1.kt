@@ -1,0 +1,18 @@
+/*
+ * Adapts an untyped flow into a flow of message lists, wrapping each downstream collector in an
+ * ObserveMessagesCollector that also holds the repository.
+ */
+package com.pelritec.rensavik.data.repository
+
+import com.pelritec.rensavik.data.model.Message
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class ChatRepositoryAndroidObserveMessagesPaginatedInlinedMap1(
+  private val flow: Flow<Any?>,
+  private val repository: ChatRepositoryAndroid
+) : Flow<List<Message>> {
+  override suspend fun collect(collector: FlowCollector<List<Message>>) {
+    flow.collect(ObserveMessagesCollector(collector, repository))
+  }
+}

@@ -1,0 +1,11 @@
+/*
+ * Contract for suspending audio capture; stopping yields a file path or null.
+ */
+package com.pelritec.rensavik.utils
+
+interface AudioRecorder {
+    suspend fun startRecording(): Boolean
+    suspend fun stopRecording(): String?
+    suspend fun cancelRecording()
+    val isRecording: Boolean
+}

@@ -1,0 +1,12 @@
+/*
+ * Maps the shared back-press hook onto Compose's BackHandler, always enabled while composed.
+ */
+package com.pelritec.rensavik.utils
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.Composable
+
+@Composable
+actual fun BackPressHandler(onBackPressed: () -> Unit) {
+    BackHandler(onBack = onBackPressed)
+}

@@ -1,0 +1,6 @@
+package com.pelritec.rensavik.utils
+
+/**
+ * Returns the current time in milliseconds since the Unix epoch.
+ */
+actual fun getCurrentTimeMillis(): Long = System.currentTimeMillis()
