@@ -36,7 +36,8 @@ import com.pelritec.rensavik.calls.CallManagerFactory
 import com.pelritec.rensavik.calls.SupportCallStateManager
 import com.pelritec.rensavik.data.ConversationState
 import com.pelritec.rensavik.data.model.CallSession
-import com.pelritec.rensavik.data.model.localOnMinimize
+import com.pelritec.rensavik.data.model.CallStatus
+import com.pelritec.rensavik.data.model.LocalOnMinimize
 import com.pelritec.rensavik.data.repository.RepositoryFactory
 import com.pelritec.rensavik.ui.call.CallScreenVoyager
 import com.pelritec.rensavik.ui.call.IncomingCallScreen
@@ -69,6 +70,14 @@ fun App(onExit: () -> Unit = {}) {
         // Ringtone manager
         val soundManager = rememberCallSoundManager()
 
+        // Ring for the signed-in customer's agent-initiated session while it is still ringing;
+        // once it is accepted, rejected or ended the incoming screen goes away.
+        LaunchedEffect(Unit) {
+            RepositoryFactory.createCallRepository().observeIncomingCalls(SdkInitializer.userId).collect { session ->
+                incomingCallSession = session?.takeIf { it.status == CallStatus.INITIATED || it.status == CallStatus.RINGING }
+            }
+        }
+
         // Play ringtone when incoming call
         LaunchedEffect(incomingCallSession) {
             // The effect is keyed on the session, so it runs again on every change, including a
@@ -96,7 +105,7 @@ fun App(onExit: () -> Unit = {}) {
 
         // Use CompositionLocalProvider to provide minimize callback
         CompositionLocalProvider(
-            localOnMinimize provides onMinimize
+            LocalOnMinimize provides onMinimize
         ) {
             Box(modifier = Modifier.fillMaxSize()) {
                 // Navigator with initial screen
@@ -151,7 +160,7 @@ fun App(onExit: () -> Unit = {}) {
 
                                         // Create call manager and join call
                                         val callManager = CallManagerFactory.create(context, scope)
-                                        val appId = SdkInitializer.getAgoraAppId()
+                                        val appId = SdkInitializer.agoraAppId
                                         // With no app id configured, the ringing session is
                                         // cleared and the call is never joined, and the call
                                         // manager just created is left unused.

@@ -5,4 +5,4 @@
 
 package com.pelritec.rensavik
 
-actual fun getPlatform(): Platform = AndroidPlatform()
+fun getPlatform(): Platform = AndroidPlatform()

@@ -4,7 +4,7 @@
  * in with that token. It skips both steps when the current Auth uid already equals that code. The
  * Firestore helpers ask SdkInitializer for a database name: "(default)" selects the default
  * instance, and any other name opens that named database on the default FirebaseApp. Documents are
- * keyed by SdkInitializer.getUserId(). Most functions log failures and swallow them, but
+ * keyed by SdkInitializer.userId. Most functions log failures and swallow them, but
  * updateFcmTokenInFirestore rethrows them.
  */
 package com.pelritec.rensavik
@@ -25,7 +25,7 @@ import okio.Path.Companion.toOkioPath
 /**
  * Sign in to Firebase Auth with a custom token generated for the customer code.
  */
-actual suspend fun signInWithCustomToken(customerCode: String) {
+suspend fun signInWithCustomToken(customerCode: String) {
     try {
         val auth = FirebaseAuth.getInstance()
 
@@ -74,7 +74,7 @@ actual suspend fun signInWithCustomToken(customerCode: String) {
 /**
  * Signs out the user from Firebase Auth.
  */
-actual fun signOutFromFirebase() {
+fun signOutFromFirebase() {
     try {
         FirebaseAuth.getInstance().signOut()
         Log.d("SdkInitializer", "Signed out from Firebase Auth")
@@ -86,13 +86,13 @@ actual fun signOutFromFirebase() {
 /**
  * Clears the Firestore persistence cache.
  */
-actual fun clearFirestoreCache() {
+fun clearFirestoreCache() {
     try {
         // Resolve the configured database name, falling back to "support-db"
         val databaseName = try {
             // If the name lookup throws, the literal "support-db" is used so clearing can still go
             // ahead.
-            SdkInitializer.getFirestoreDatabaseName()
+            SdkInitializer.firestoreDatabaseName
         } catch (e: Exception) {
             "support-db"
         }
@@ -115,7 +115,7 @@ actual fun clearFirestoreCache() {
 /**
  * Configure Coil ImageLoader with memory and disk caching.
  */
-actual fun initializeImageLoader() {
+fun initializeImageLoader() {
     // setSafe installs this factory without replacing a singleton loader that already exists. The
     // factory runs lazily, on first use, with the Context it is given.
     SingletonImageLoader.setSafe { context ->
@@ -144,9 +144,9 @@ actual fun initializeImageLoader() {
  * Update FCM token in customer's profile for push notifications.
  * Stores token in the "customers" collection in the (default) database.
  */
-actual suspend fun updateFcmTokenInFirestore(token: String) {
+suspend fun updateFcmTokenInFirestore(token: String) {
     try {
-        val userId = SdkInitializer.getUserId()
+        val userId = SdkInitializer.userId
 
         // Always use (default) database for customers collection
         val db = FirebaseFirestore.getInstance()
@@ -171,10 +171,10 @@ actual suspend fun updateFcmTokenInFirestore(token: String) {
  * Update language preference in the conversation document.
  * Stores language in the "preferredLanguage" field.
  */
-actual suspend fun updateLanguageInFirestore(lang: String) {
+suspend fun updateLanguageInFirestore(lang: String) {
     try {
-        val userId = SdkInitializer.getUserId()
-        val databaseName = SdkInitializer.getFirestoreDatabaseName()
+        val userId = SdkInitializer.userId
+        val databaseName = SdkInitializer.firestoreDatabaseName
         // The database is chosen the same way as in the other helpers, but here a failed name
         // lookup throws into the catch instead of falling back.
         val db = if (databaseName == "(default)") {
@@ -201,10 +201,10 @@ actual suspend fun updateLanguageInFirestore(lang: String) {
  * Fetch language preference from the conversation document.
  * Returns the current preferredLanguage or empty string if not set or on error.
  */
-actual suspend fun fetchLanguageFromFirestore(): String {
+suspend fun fetchLanguageFromFirestore(): String {
     return try {
-        val userId = SdkInitializer.getUserId()
-        val databaseName = SdkInitializer.getFirestoreDatabaseName()
+        val userId = SdkInitializer.userId
+        val databaseName = SdkInitializer.firestoreDatabaseName
         val db = if (databaseName == "(default)") {
             FirebaseFirestore.getInstance()
         } else {

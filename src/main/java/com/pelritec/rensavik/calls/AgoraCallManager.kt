@@ -139,7 +139,7 @@ class AgoraCallManager(
                 "conversationId" to conversationId,
                 "customerId" to customerId,
                 "callType" to callType.name.lowercase(),
-                "initiatorId" to SdkInitializer.getUserId(),
+                "initiatorId" to SdkInitializer.userId,
                 "initiatorType" to "customer"
             )
 
@@ -259,10 +259,10 @@ class AgoraCallManager(
             
             // The app id is read only for logging; the engine keeps the one it got in
             // `initialize`.
-            val appId = com.pelritec.rensavik.SdkInitializer.getAgoraAppId()
+            val appId = com.pelritec.rensavik.SdkInitializer.agoraAppId
             android.util.Log.d("AgoraCallManager", "Initializing Agora Engine with AppID: $appId")
             
-            val agoraUid = com.pelritec.rensavik.SdkInitializer.getUserId()
+            val agoraUid = com.pelritec.rensavik.SdkInitializer.userId
             
             android.util.Log.d("AgoraCallManager", "Joining channel with:")
             // Only whether the token is empty is logged, never its value.

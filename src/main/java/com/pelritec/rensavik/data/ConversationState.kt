@@ -1,6 +1,6 @@
 /*
  * Holds the current ticket id. conversationId is not stored; it is read from
- * SdkInitializer.getUserId() on every access.
+ * SdkInitializer.userId on every access.
  */
 package com.pelritec.rensavik.data
 
@@ -13,7 +13,7 @@ object ConversationState {
     var currentTicketId: String? = null
     
     val conversationId: String
-        get() = SdkInitializer.getUserId()
+        get() = SdkInitializer.userId
 
     fun setTicketId(ticketId: String?) {
         currentTicketId = ticketId

@@ -10,7 +10,7 @@ interface AudioPlayer {
     suspend fun pause()
     suspend fun stop()
     suspend fun seekTo(position: Long)
-    val isPlaying: Boolean
-    val currentPosition: Long
+    fun isPlaying(): Boolean
+    fun getCurrentPosition(): Long
     suspend fun getDuration(filePath: String): Long
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
-actual fun rememberAudioPlayer(): AudioPlayer {
+fun rememberAudioPlayer(): AudioPlayer {
     val context = LocalContext.current
     return remember { AndroidAudioPlayer(context) }
 }

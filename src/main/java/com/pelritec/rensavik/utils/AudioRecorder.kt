@@ -7,5 +7,5 @@ interface AudioRecorder {
     suspend fun startRecording(): Boolean
     suspend fun stopRecording(): String?
     suspend fun cancelRecording()
-    val isRecording: Boolean
+    fun isRecording(): Boolean
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
-actual fun rememberAudioRecorder(): AudioRecorder {
+fun rememberAudioRecorder(): AudioRecorder {
     val context = LocalContext.current
     return remember { AndroidAudioRecorder(context) }
 }

@@ -7,6 +7,6 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 
 @Composable
-actual fun BackPressHandler(onBackPressed: () -> Unit) {
+fun BackPressHandler(onBackPressed: () -> Unit) {
     BackHandler(onBack = onBackPressed)
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
-actual fun rememberCallSoundManager(): CallSoundManager {
+fun rememberCallSoundManager(): CallSoundManager {
     val context = LocalContext.current
     return remember(context) {
         AndroidCallSoundManager(context)

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
-actual fun rememberCameraLauncher(): CameraLauncher {
+fun rememberCameraLauncher(): CameraLauncher {
     val context = LocalContext.current
     val cameraLauncher = remember { AndroidCameraLauncher(context) }
 

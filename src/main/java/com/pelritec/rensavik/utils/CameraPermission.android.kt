@@ -13,7 +13,7 @@ import com.google.accompanist.permissions.rememberPermissionState
 
 @OptIn(ExperimentalPermissionsApi::class)
 @Composable
-actual fun RequestCameraPermission(onPermissionResult: (Boolean) -> Unit) {
+fun RequestCameraPermission(onPermissionResult: (Boolean) -> Unit) {
 
     // 1. Create a state holder for the "CAMERA" permission
     val permissionState = rememberPermissionState(

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
-actual fun rememberFileOpener(): PlatformFileOpener {
+fun rememberFileOpener(): PlatformFileOpener {
     val context = LocalContext.current
     return remember(context) { AndroidFileOpener(context) }
 }

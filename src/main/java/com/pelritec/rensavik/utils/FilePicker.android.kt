@@ -13,7 +13,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
-actual fun rememberFilePicker(): PlatformFilePicker {
+fun rememberFilePicker(): PlatformFilePicker {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 

@@ -11,6 +11,6 @@ import androidx.compose.ui.platform.LocalContext
  * Returns the Android Context as Any.
  */
 @Composable
-actual fun rememberPlatformContext(): Any {
+fun rememberPlatformContext(): Any {
     return LocalContext.current
 }

@@ -30,7 +30,7 @@ private fun setSystemBarAppearanceInternal(window: Window, useDarkIcons: Boolean
  * @param useDarkIcons If true, system bar icons will be dark (for light backgrounds)
  */
 @Composable
-actual fun SetSystemBarAppearance(useDarkIcons: Boolean) {
+fun SetSystemBarAppearance(useDarkIcons: Boolean) {
     val view = LocalView.current
     // Keying on view and useDarkIcons keeps one callback until either changes. If the view's
     // context is not an Activity, nothing is applied.

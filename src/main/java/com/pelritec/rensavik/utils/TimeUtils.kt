@@ -3,4 +3,4 @@ package com.pelritec.rensavik.utils
 /**
  * Returns the current time in milliseconds since the Unix epoch.
  */
-actual fun getCurrentTimeMillis(): Long = System.currentTimeMillis()
+fun getCurrentTimeMillis(): Long = System.currentTimeMillis()

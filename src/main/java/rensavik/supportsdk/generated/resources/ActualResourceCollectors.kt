@@ -14,7 +14,7 @@ import org.jetbrains.compose.resources.StringArrayResource
 import org.jetbrains.compose.resources.StringResource
 
 @OptIn(InternalResourceApi::class)
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> by 
+internal val Res.allDrawableResources: Map<String, DrawableResource> by 
     lazy {
       val map = mutableMapOf<String, DrawableResource>()
       _collectCommonMainDrawable0Resources(map)
@@ -24,26 +24,26 @@ internal actual val Res.allDrawableResources: Map<String, DrawableResource> by
 /**
  * Nothing is collected here, so any lookup by name returns null.
  */
-internal actual val Res.allStringResources: Map<String, StringResource> by
+internal val Res.allStringResources: Map<String, StringResource> by
     lazy {
       val map = mutableMapOf<String, StringResource>()
       map
     }
 
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> by
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by
     lazy {
       val map = mutableMapOf<String, StringArrayResource>()
       map
     }
 
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> by
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by
     lazy {
       val map = mutableMapOf<String, PluralStringResource>()
       map
     }
 
 @OptIn(InternalResourceApi::class)
-internal actual val Res.allFontResources: Map<String, FontResource> by
+internal val Res.allFontResources: Map<String, FontResource> by
     lazy {
       val map = mutableMapOf<String, FontResource>()
       _collectCommonMainFont0Resources(map)

@@ -28,7 +28,7 @@ class FirebaseFirestore {
      */
     init {
         databaseName = try {
-            SdkInitializer.getFirestoreDatabaseName()
+            SdkInitializer.firestoreDatabaseName
         } catch (e: Exception) {
             // Utiliser la base spécifique si SdkInitializer échoue
             "support-db"

@@ -24,125 +24,41 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOn
-import kotlinx.coroutines.flow.map
 
 /**
  * Depends on a signed-in session, because sendMessage and every emission of the message streams
  * call getCurrentUserId.
  */
 class ChatRepositoryAndroid(
-    private val firestore: FirebaseFirestore,
+    internal val firestore: FirebaseFirestore,
     private val auth: FirebaseAuth
 ) : ChatRepository {
     
-    private fun getCurrentUserId(): String {
+    internal fun getCurrentUserId(): String {
         // Throws instead of returning null. Callers inside a try turn a missing session into a
         // failure Result, while a throw inside a flow map ends that flow with the exception.
-        return auth.getCurrentUserId() ?: throw IllegalStateException("User not authenticated")
+        return auth.currentUserId ?: throw IllegalStateException("User not authenticated")
     }
     
     override suspend fun sendMessage(
         conversationId: String,
         message: Message
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        try {
-            val messagePath = "conversations/$conversationId/messages"
-            // Enum fields are written as lowercase names (a constant named TEXT becomes "text"),
-            // which mapToMessage uppercases back with valueOf. Status times are not copied from
-            // the message: sentAt is always the current time, and deliveredAt, readAt and both
-            // readBy entries become the current time when set on the message and null otherwise.
-            // The outer filterValues removes only top-level nulls, so unset reply fields, pinnedAt
-            // and solvedAt are left out, while nulls inside status and readBy stay in place.
-            val messageData = mapOf(
-                "id" to message.id,
-                "conversationId" to message.conversationId,
-                "ticketId" to message.ticketId,
-                "senderId" to message.senderId,
-                "senderType" to message.senderType,
-                "senderName" to message.senderName,
-                "type" to message.type.name.lowercase(),
-                "message" to message.message,
-                "messageType" to message.messageType.name.lowercase(),
-                "attachments" to message.attachments.map { att ->
-                    mapOf(
-                        "id" to att.id,
-                        "type" to att.type.name.lowercase(),
-                        "url" to att.url,
-                        "fileName" to att.fileName,
-                        "fileSize" to att.fileSize,
-                        "mimeType" to att.mimeType,
-                        "thumbnailUrl" to att.thumbnailUrl
-                    ).filterValues { it != null }
-                },
-                "status" to mapOf(
-                    "sentAt" to Timestamp.now(),
-                    "deliveredAt" to message.status.deliveredAt?.let { Timestamp.now() },
-                    "readAt" to message.status.readAt?.let { Timestamp.now() },
-                    "readBy" to mapOf(
-                        "agent" to message.status.readBy.agent?.let { Timestamp.now() },
-                        "customer" to message.status.readBy.customer?.let { Timestamp.now() }
-                    )
-                ),
-                "replyToMessageId" to message.replyToMessageId,
-                "replyToContent" to message.replyToContent,
-                "replyToSenderName" to message.replyToSenderName,
-                "replyToSenderId" to message.replyToSenderId,
-                "replyToMessageType" to message.replyToMessageType?.name?.lowercase(),
-                "isPinned" to message.isPinned,
-                "pinnedAt" to null,
-                "solvedAt" to null,
-                "createdAt" to Timestamp.now(),
-                "updatedAt" to Timestamp.now()
-            ).filterValues { it != null }
-            
-            // The message document is written before the conversation summary, so a throw in the
-            // later step still leaves the message stored while the call returns a failure.
-            firestore.set(messagePath, messageData)
-            
-            // Only update the conversation for customer messages
-            val currentUserId = getCurrentUserId()
-            // The test is on the message's senderType string, not on who is signed in. The
-            // currentUserId read just above throws when no user is signed in, and that happens
-            // after the message write has already run.
-            if (message.senderType == "customer") {
-                val conversationPath = "conversations/$conversationId"
-                // lastMessage repeats a subset of the message fields, with messageType stored
-                // under "type". Its timestamp is the write time, not the message's createdAt.
-                val updates = mapOf(
-                    "lastMessage" to mapOf(
-                        "id" to message.id,
-                        "ticketId" to message.ticketId,
-                        "type" to message.messageType.name.lowercase(),
-                        "content" to message.message,
-                        "senderId" to message.senderId,
-                        "senderType" to message.senderType,
-                        "senderName" to message.senderName,
-                        "timestamp" to Timestamp.now()
-                    ),
-                    "updatedAt" to Timestamp.now()
-                )
-                firestore.update(conversationPath, updates)
-            }
-            
-            Result.success(Unit)
-        } catch (e: Exception) {
-            Result.failure(e)
-        }
+        // The message document, the conversation summary and a reopen of a closed conversation or
+        // ticket are all written by sendMessageData.
+        sendMessageData(conversationId, message)
     }
     
     override fun observeMessages(conversationId: String): Flow<List<Message>> {
         android.util.Log.d("ChatRepository", "Starting to observe messages for conversation: $conversationId")
         val messagePath = "conversations/$conversationId/messages"
         // Documents arrive ordered by createdAt. Each emission re-reads the current user id, so
-        // isSent reflects whoever is signed in at that moment. Documents that mapToMessage cannot
+        // isFromMe reflects whoever is signed in at that moment. Documents that mapToMessage cannot
         // parse are dropped by mapNotNull rather than failing the stream.
-        return firestore.observe(
+        return ObserveMessagesFlow(firestore.observe(
             messagePath,
             "createdAt"
-        ).map { messages ->
-            val currentUserId = getCurrentUserId()
-            messages.mapNotNull { mapToMessage(it, currentUserId) }
-        }.flowOn(Dispatchers.IO)
+        ), this).flowOn(Dispatchers.IO)
     }
     
     override fun observeMessagesPaginated(
@@ -155,15 +71,12 @@ class ChatRepositoryAndroid(
         // limit and lastMessageTimestamp are passed straight through to observePaginated; this
         // method adds no paging logic of its own and maps each page the same way observeMessages
         // does.
-        return firestore.observePaginated(
+        return ChatRepositoryAndroidObserveMessagesPaginatedInlinedMap1(firestore.observePaginated(
             messagePath,
             "createdAt",
             limit,
             lastMessageTimestamp
-        ).map { messages ->
-            val currentUserId = getCurrentUserId()
-            messages.mapNotNull { mapToMessage(it, currentUserId) }
-        }.flowOn(Dispatchers.IO)
+        ), this).flowOn(Dispatchers.IO)
     }
     
     override suspend fun markAsDelivered(
@@ -191,27 +104,9 @@ class ChatRepositoryAndroid(
         messageId: String,
         isAgent: Boolean
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        try {
-            val messagePath = "conversations/$conversationId/messages/$messageId"
-            val now = Timestamp.now()
-            val updates = mutableMapOf<String, Any?>(
-                "updatedAt" to Timestamp.now()
-            )
-            
-            // An agent read stamps only readBy.agent, while a customer read also sets
-            // status.readAt, so readAt follows the customer side alone.
-            if (isAgent) {
-                updates["status.readBy.agent"] = now
-            } else {
-                updates["status.readBy.customer"] = now
-                updates["status.readAt"] = now
-            }
-            
-            firestore.update(messagePath, updates)
-            Result.success(Unit)
-        } catch (e: Exception) {
-            Result.failure(e)
-        }
+        // The read stamp (readBy of the reader's side plus status.readAt) is written by
+        // markAsReadResult.
+        markAsReadResult(isAgent, conversationId, messageId)
     }
     
     override suspend fun pinMessage(
@@ -287,26 +182,8 @@ class ChatRepositoryAndroid(
         android.util.Log.d("ChatRepository", "observeAgent: requested for $agentId")
         val agentPath = "agents/$agentId"
         // A null document maps to a null User, so the stream emits null for that update instead of
-        // ending.
-        return firestore.observeDocument(agentPath)
-            .map { data ->
-                if (data == null) {
-                    android.util.Log.e("ChatRepository", "observeAgent: received null data from Firestore for $agentId")
-                } else {
-                    android.util.Log.d("ChatRepository", "observeAgent: received data: $data")
-                }
-                data?.let { 
-                    // profilePicUrl wins over avatarUrl when both are strings. A missing name
-                    // becomes an empty string, and the id comes from the argument rather than the
-                    // document.
-                    User(
-                        id = agentId,
-                        name = it["name"] as? String ?: "",
-                        email = it["email"] as? String,
-                        avatarUrl = (it["profilePicUrl"] as? String) ?: (it["avatarUrl"] as? String)
-                    )
-                }
-            }
+        // ending; ObserveAgentCollector also reads the agent's online status and heartbeat.
+        return ObserveAgentFlow(firestore.observeDocument(agentPath), agentId)
             .flowOn(Dispatchers.IO)
     }
     
@@ -340,7 +217,7 @@ class ChatRepositoryAndroid(
      * outer catch also turns any thrown exception into null, so callers skip the document instead
      * of failing.
      */
-    private fun mapToMessage(doc: Map<String, Any?>, currentUserId: String): Message? {
+    internal fun mapToMessage(doc: Map<String, Any?>, currentUserId: String): Message? {
         return try {
             val id = doc["id"] as? String ?: return null
             val conversationId = doc["conversationId"] as? String ?: return null
@@ -382,7 +259,7 @@ class ChatRepositoryAndroid(
             }
             
             // valueOf on the uppercased type and messageType strings throws for unknown values,
-            // and the outer catch turns that into a null result. isSent is true only when senderId
+            // and the outer catch turns that into a null result. isFromMe is true only when senderId
             // equals the currentUserId passed in, so the same document reads as sent for its
             // author and as received for everyone else.
             Message(
@@ -417,7 +294,7 @@ class ChatRepositoryAndroid(
                 solvedAt = parseNullableTimestamp(doc["solvedAt"]),
                 createdAt = createdAt,
                 updatedAt = updatedAt,
-                isSent = (senderId == currentUserId)
+                isFromMe = (senderId == currentUserId)
             )
         } catch (e: Exception) {
             null

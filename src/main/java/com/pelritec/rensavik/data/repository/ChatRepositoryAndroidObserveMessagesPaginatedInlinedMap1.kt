@@ -1,6 +1,6 @@
 /*
- * Adapts an untyped flow into a flow of message lists, wrapping each downstream collector in an
- * ObserveMessagesCollector that also holds the repository.
+ * Adapts a flow of raw message document pages into a flow of message lists, wrapping each
+ * downstream collector in an ObserveMessagesPaginatedCollector that also holds the repository.
  */
 package com.pelritec.rensavik.data.repository
 
@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 class ChatRepositoryAndroidObserveMessagesPaginatedInlinedMap1(
-  private val flow: Flow<Any?>,
+  private val flow: Flow<List<Map<String, Any?>>>,
   private val repository: ChatRepositoryAndroid
 ) : Flow<List<Message>> {
   override suspend fun collect(collector: FlowCollector<List<Message>>) {
-    flow.collect(ObserveMessagesCollector(collector, repository))
+    flow.collect(ObserveMessagesPaginatedCollector(collector, repository))
   }
 }

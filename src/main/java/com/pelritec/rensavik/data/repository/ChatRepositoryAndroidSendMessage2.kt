@@ -37,7 +37,7 @@ internal suspend fun ChatRepositoryAndroid.sendMessageData(
   val messageData = mapOf(
     "conversationId" to conversationId,
     "ticketId" to message.ticketId,
-    "senderId" to currentUserId,
+    "senderId" to getCurrentUserId(),
     "senderType" to "customer",
     "senderName" to message.senderName,
     "type" to message.type.name.lowercase(),

@@ -16,7 +16,7 @@ interface ConversationRepository {
   /**
    * Observes a conversation.
    */
-  fun observeConversation(conversationId: String): Flow<Conversation>
+  fun observeConversation(conversationId: String): Flow<Conversation?>
 
   /**
    * Updates conversation status.

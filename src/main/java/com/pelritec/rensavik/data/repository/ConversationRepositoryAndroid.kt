@@ -99,7 +99,7 @@ class ConversationRepositoryAndroid(private val firestore: FirebaseFirestore) : 
         }
     }
 
-    private fun mapToConversation(id: String, data: Map<String, Any>): Conversation {
+    private fun mapToConversation(id: String, data: Map<String, Any?>): Conversation {
         // A document without createdAt gets the current time, and updatedAt then falls back to
         // that same value.
         val createdAt = (data["createdAt"] as? Timestamp)?.toDate()?.time ?: System.currentTimeMillis()

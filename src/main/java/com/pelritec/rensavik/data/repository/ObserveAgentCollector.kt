@@ -15,8 +15,8 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class ObserveAgentCollector(
     private val downstream: FlowCollector<User?>,
     private val agentId: String
-) : FlowCollector<Map<String, Any>?> {
-    override suspend fun emit(snapshot: Map<String, Any>?) {
+) : FlowCollector<Map<String, Any?>?> {
+    override suspend fun emit(snapshot: Map<String, Any?>?) {
         // An empty map counts as absent, so downstream gets null rather than a placeholder agent.
         val user = if (snapshot != null && snapshot.isNotEmpty()) {
             // If status is missing or not a map, it falls back to empty, which leaves the agent
@@ -36,7 +36,7 @@ internal class ObserveAgentCollector(
                 name = snapshot["name"] as? String ?: "Support Agent",
                 avatarUrl = snapshot["avatarUrl"] as? String,
                 isOnline = isOnline,
-                lastHeartbeat = lastHeartbeat
+                lastSeen = lastHeartbeat
             )
         } else {
             Log.d("ChatRepository", "observeAgent: document is null or empty for $agentId")

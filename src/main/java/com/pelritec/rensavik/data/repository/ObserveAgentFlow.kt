@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Wrapper Flow class for observing agent status.
  */
 internal class ObserveAgentFlow(
-    private val upstream: Flow<Map<String, Any>?>,
+    private val upstream: Flow<Map<String, Any?>?>,
     private val agentId: String
 ) : Flow<User?> {
     override suspend fun collect(collector: FlowCollector<User?>) {

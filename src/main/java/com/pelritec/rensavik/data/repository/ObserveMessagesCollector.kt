@@ -14,8 +14,8 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class ObserveMessagesCollector(
     private val downstream: FlowCollector<List<Message>>,
     private val repository: ChatRepositoryAndroid
-) : FlowCollector<List<Map<String, Any>>> {
-    override suspend fun emit(snapshot: List<Map<String, Any>>) {
+) : FlowCollector<List<Map<String, Any?>>> {
+    override suspend fun emit(snapshot: List<Map<String, Any?>>) {
         Log.d("ChatRepository", "Received ${snapshot.size} documents from Firestore")
         
         // A document that throws while mapping is logged and dropped, so one bad message never

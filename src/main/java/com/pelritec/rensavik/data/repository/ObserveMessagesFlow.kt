@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Wrapper Flow class for observing messages.
  */
 internal class ObserveMessagesFlow(
-    private val upstream: Flow<List<Map<String, Any>>>,
+    private val upstream: Flow<List<Map<String, Any?>>>,
     private val repository: ChatRepositoryAndroid
 ) : Flow<List<Message>> {
     override suspend fun collect(collector: FlowCollector<List<Message>>) {

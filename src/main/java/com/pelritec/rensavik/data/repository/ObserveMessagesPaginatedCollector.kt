@@ -14,8 +14,8 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class ObserveMessagesPaginatedCollector(
     private val downstream: FlowCollector<List<Message>>,
     private val repository: ChatRepositoryAndroid
-) : FlowCollector<List<Map<String, Any>>> {
-    override suspend fun emit(snapshot: List<Map<String, Any>>) {
+) : FlowCollector<List<Map<String, Any?>>> {
+    override suspend fun emit(snapshot: List<Map<String, Any?>>) {
         Log.d("ChatRepository", "Received ${snapshot.size} paginated documents from Firestore")
         // The user id is read for every document, and failed documents are omitted. An empty page
         // still emits an empty list downstream.

@@ -43,6 +43,6 @@ object RepositoryFactory {
     fun createCallRepository(): CallRepository {
         // Does not use the shared wrappers. It reads the database name from SdkInitializer each
         // time it is called.
-        return FirestoreCallRepository(SdkInitializer.getFirestoreDatabaseName())
+        return FirestoreCallRepository(SdkInitializer.firestoreDatabaseName)
     }
 }

@@ -38,7 +38,7 @@ internal class TicketRepositoryAndroid(
      * user.
      */
     private fun getCurrentUserId(): String {
-        return auth.getCurrentUserId() ?: throw IllegalStateException("User not authenticated")
+        return auth.currentUserId ?: throw IllegalStateException("User not authenticated")
     }
 
     override suspend fun createTicket(
@@ -54,10 +54,10 @@ internal class TicketRepositoryAndroid(
             val apiKey = "YOUR_API_KEY"
             // The sender's identity comes from `SdkInitializer` rather than from `auth`, and this
             // method never calls `getCurrentUserId`.
-            val userId = SdkInitializer.getUserId()
-            val userName = SdkInitializer.getUserName()
-            val userEmail = SdkInitializer.getUserEmail()
-            val userPhone = SdkInitializer.getUserPhone()
+            val userId = SdkInitializer.userId
+            val userName = SdkInitializer.userName
+            val userEmail = SdkInitializer.userEmail
+            val userPhone = SdkInitializer.userPhone
 
             // Prepare request data
             val requestData = mapOf(

@@ -29,7 +29,7 @@ class CallScreenVoyager(
         val scope = rememberCoroutineScope()
 
         // If no manager is set, the screen pops itself once through an effect.
-        val callManager = SupportCallStateManager.callManager ?: run {
+        val callManager = SupportCallStateManager.getCallManager() ?: run {
             LaunchedEffect(Unit) {
                 navigator.pop()
             }
@@ -40,7 +40,7 @@ class CallScreenVoyager(
         // Uses the manager's current session when it has one, and otherwise the session this
         // screen was built with.
         val onEndCall: () -> Unit = {
-            val currentSession = callManager.currentCallSession ?: callSession
+            val currentSession = callManager.getCurrentCallSession() ?: callSession
             scope.launch {
                 callManager.endCall(currentSession.id)
             }
@@ -49,7 +49,7 @@ class CallScreenVoyager(
         }
 
         val onMinimizeCall: () -> Unit = {
-            val currentSession = callManager.currentCallSession ?: callSession
+            val currentSession = callManager.getCurrentCallSession() ?: callSession
             onMinimize(currentSession, callManager)
             navigator.pop()
         }

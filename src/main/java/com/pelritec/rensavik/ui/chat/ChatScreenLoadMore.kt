@@ -26,8 +26,8 @@ suspend fun loadMoreMessages(
         chatRepository.observeMessagesPaginated(
             conversationId = resolvedConversationId.value!!,
             limit = 20,
-            beforeTimestamp = oldestTimestamp
-        ).take(1).collect(loadMoreMessagesCollector(allRepositoryMessages, oldestMessageTimestamp, hasMoreMessages, isLoadingMore))
+            lastMessageTimestamp = oldestTimestamp
+        ).take(1).collect(LoadMoreMessagesCollector(allRepositoryMessages, oldestMessageTimestamp, hasMoreMessages, isLoadingMore))
     } catch (e: Exception) {
         println("ChatScreen: Error loading more messages: ${e.message}")
         isLoadingMore.value = false

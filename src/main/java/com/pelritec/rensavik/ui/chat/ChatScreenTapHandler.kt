@@ -12,7 +12,7 @@ import com.pelritec.rensavik.data.model.Message
 /**
  * Gesture handler for chat screen - any tap deselects the selected message
  */
-private suspend fun clearSelectionOnTap(
+internal suspend fun clearSelectionOnTap(
     pointerInputScope: PointerInputScope,
     selectedMessage: MutableState<Message?>
 ) {

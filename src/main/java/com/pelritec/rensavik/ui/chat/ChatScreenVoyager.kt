@@ -56,7 +56,7 @@ class ChatScreenVoyager(
         // Runs once per manager instance; when no app ID is set, the manager is left uninitialized
         // and only a message is printed.
         LaunchedEffect(callManager) {
-             val appId = SdkInitializer.getAgoraAppId()
+             val appId = SdkInitializer.agoraAppId
              if (appId != null) {
                  callManager.initialize(appId)
              } else {
@@ -80,7 +80,7 @@ class ChatScreenVoyager(
                 }
             },
             onStartCall = {
-                val appId = SdkInitializer.getAgoraAppId()
+                val appId = SdkInitializer.agoraAppId
                 if (appId.isNullOrEmpty()) {
                     println("Cannot start call: Agora App ID missing")
                 } else {
@@ -100,7 +100,7 @@ class ChatScreenVoyager(
         onMinimize: (CallSession, CallManager) -> Unit
     ) {
         scope.launch {
-            val userId = SdkInitializer.getUserId()
+            val userId = SdkInitializer.userId
             
             // Optimistic UI: Navigate immediately
             val now = getCurrentTimeMillis()
@@ -109,9 +109,9 @@ class ChatScreenVoyager(
             val optimisticSession = CallSession(
                 id = "temp_$now",
                 conversationId = conversationId ?: "",
-                userId = userId,
+                customerId = userId,
                 initiatorType = InitiatorType.CUSTOMER,
-                createdBy = userId,
+                initiatorId = userId,
                 status = CallStatus.INITIATED,
                 callType = CallType.VOICE
             )

@@ -10,7 +10,7 @@ import com.pelritec.rensavik.data.repository.TicketRepository
 /**
  * Helper – marks a ticket as closed.
  */
-private suspend fun closeTicket(
+internal suspend fun closeTicket(
     ticketRepository: TicketRepository,
     tId: String
 ) {

@@ -44,7 +44,7 @@ internal suspend fun createTicketAndLoadConversation(
         firstMessageContent,
         TicketPriority.NORMAL,
         emptyList(),
-        SdkInitializer.getPreferredLanguage()
+        SdkInitializer.preferredLanguage
     ).onSuccess { ticketId ->
         resolvedTicketId.value = ticketId
         // The ticket id is stored before this lookup runs, so it stays set even if the

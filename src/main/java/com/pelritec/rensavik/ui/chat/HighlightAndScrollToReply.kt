@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 /**
  * Helper – highlights a reply target and scrolls to it.
  */
-private suspend fun highlightAndScrollToReply(
+internal suspend fun highlightAndScrollToReply(
     replyToMessageId: String,
     listState: LazyListState,
     targetIndex: Int,

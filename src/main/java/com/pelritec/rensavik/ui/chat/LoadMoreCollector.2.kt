@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * A FlowCollector that handles loading paginated older messages into the allRepositoryMessages list.
  * Deduplication, sorting, and cursor management are all handled here.
  */
-class LoadMoreCollector<T>(
+class LoadMoreMessagesCollector(
     private val allRepositoryMessages: MutableState<List<Message>>,
     private val oldestMessageTimestamp: MutableState<Long?>,
     private val hasMoreMessages: MutableState<Boolean>,

@@ -13,7 +13,7 @@ import java.util.Locale
  * When a message from an agent other than the current user becomes visible,
  * mark it as read in the resolved conversation.
  */
-private fun markAgentMessageRead(
+internal fun markAgentMessageRead(
     isVisible: Boolean,
     message: Message,
     currentUserId: String,
@@ -24,7 +24,7 @@ private fun markAgentMessageRead(
         // lowercase sender type still matches AGENT.
         if (message.senderType.uppercase(Locale.ROOT) == "AGENT" && message.senderId != currentUserId) {
             resolvedConversationId.value?.let { convId ->
-                SdkInitializer.getMessageSyncService().markMessageAsRead(convId, message.id)
+                SdkInitializer.messageSyncService.markMessageAsRead(convId, message.id)
             }
         }
     }

@@ -10,7 +10,7 @@ import com.pelritec.rensavik.SdkInitializer
 /**
  * Helper – saves the user's language preference then closes the dialog.
  */
-private suspend fun saveLanguageAndCloseDialog(
+internal suspend fun saveLanguageAndCloseDialog(
     lang: String,
     showLanguageDialog: MutableState<Boolean>
 ) {

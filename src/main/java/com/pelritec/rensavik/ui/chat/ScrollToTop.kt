@@ -8,6 +8,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Helper – scrolls the list to its first item.
  */
-private suspend fun scrollToTop(listState: LazyListState) {
+internal suspend fun scrollToTop(listState: LazyListState) {
     listState.animateScrollToItem(index = 0)
 }

@@ -31,9 +31,9 @@ import kotlinx.coroutines.delay
 /**
  * Create ticket if new, upload file, build message with URL, send via ChatRepository, update conversation status.
  */
-private suspend fun sendMediaMessage(
-    tktId: String?,
-    convId: String?,
+internal suspend fun sendMediaMessage(
+    tktId: String,
+    convId: String,
     isNewTicket: Boolean,
     messageText: String,
     ticketRepository: TicketRepository,
@@ -72,8 +72,8 @@ private suspend fun sendMediaMessage(
                 // Create ticket using the message text or a default description as initial message
                 val initialDescription = if (messageText.isNotBlank()) messageText else "Sent an attachment"
                 ticketRepository.createTicket(
-                    title = "General Support",
-                    categoryId = null,
+                    category = "General Support",
+                    subCategory = null,
                     description = initialDescription,
                     priority = TicketPriority.NORMAL,
                     attachments = emptyList(),
@@ -93,7 +93,7 @@ private suspend fun sendMediaMessage(
                         // The new conversation's id is taken only when no conversation id was
                         // resolved yet; otherwise currentConvId keeps the passed convId.
                         if (resolvedConversationId.value == null) {
-                            currentConvId = conv.id
+                            currentConvId = conv?.id ?: currentConvId
                         }
                     }
                     // The flag is cleared only after the conversation lookup, so it stays set for
@@ -117,7 +117,7 @@ private suspend fun sendMediaMessage(
 
             // Upload file with progress tracking
             val uploadResult = storageRepository.uploadFile(
-                filePath = filePath,
+                localPath = filePath,
                 ticketId = currentTktId,
                 fileName = fileName,
                 onProgress = { bytesTransferred, totalBytes ->
@@ -137,7 +137,7 @@ private suspend fun sendMediaMessage(
             uploadResult.onSuccess { downloadUrl ->
                 // Update attachment with URL
                 val updatedAttachment = mediaMessage.attachments.first().copy(
-                    fileUrl = downloadUrl
+                    url = downloadUrl
                 )
                 // A message queued before its ticket existed now carries the resolved conversation
                 // and ticket ids.
@@ -165,7 +165,7 @@ private suspend fun sendMediaMessage(
                         // conversation.value is null, no status is changed.
                         conversationRepository.updateConversationStatus(
                             conversationId = conv.id,
-                            newStatus = ConversationStatus.ACTIVE
+                            status = ConversationStatus.ACTIVE
                         )
                     }
                 }

@@ -59,11 +59,11 @@ internal suspend fun sendVoiceMessage(
         isCreatingTicket.value = true
 
         val ticketResult = ticketRepository.createTicket(
-            subject = "General Support",
-            category = null,
-            message = "Voice Message",
+            category = "General Support",
+            subCategory = null,
+            description = "Voice Message",
             priority = TicketPriority.NORMAL,
-            tags = emptyList()
+            attachments = emptyList()
         )
 
         // On failure the creation flag is reset and the message and its progress entry are
@@ -96,7 +96,7 @@ internal suspend fun sendVoiceMessage(
             // An already resolved conversation id takes priority over the fetched conversation's
             // id.
             if (resolvedConversationId.value == null) {
-                currentConversationId = fetchedConversation.id
+                currentConversationId = fetchedConversation?.id ?: currentConversationId
             }
         }
 
@@ -112,7 +112,7 @@ internal suspend fun sendVoiceMessage(
     // path with no slash is used whole. Each progress callback replaces the map entry for this
     // message with isUploading true.
     val uploadResult = storageRepository.uploadFile(
-        filePath = filePath,
+        localPath = filePath,
         ticketId = currentTicketId,
         fileName = fileName,
         onProgress = { bytesTransferred, totalBytes ->
@@ -145,7 +145,7 @@ internal suspend fun sendVoiceMessage(
         val updatedVoiceMessage = voiceMessage.copy(
             ticketId = currentTicketId,
             conversationId = currentConversationId,
-            attachments = listOf(voiceMessage.attachments.first().copy(fileUrl = downloadUrl))
+            attachments = listOf(voiceMessage.attachments.first().copy(url = downloadUrl))
         )
 
         // Send the message

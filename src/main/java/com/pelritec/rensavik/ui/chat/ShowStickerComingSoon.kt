@@ -7,7 +7,7 @@ package com.pelritec.rensavik.ui.chat
 /**
  * Shows a short snackbar saying that stickers are not available yet
  */
-private suspend fun showStickerComingSoon(snackbarHostState: androidx.compose.material3.SnackbarHostState) {
+internal suspend fun showStickerComingSoon(snackbarHostState: androidx.compose.material3.SnackbarHostState) {
     snackbarHostState.showSnackbar(
         message = "Sticker feature coming soon",
         actionLabel = "Close",

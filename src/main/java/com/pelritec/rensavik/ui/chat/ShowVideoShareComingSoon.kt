@@ -6,7 +6,7 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Show "Video share coming soon" snackbar.
  */
-private suspend fun showVideoShareComingSoon(snackbarHostState: SnackbarHostState) {
+internal suspend fun showVideoShareComingSoon(snackbarHostState: SnackbarHostState) {
             // Video share feature coming soon
             snackbarHostState.showSnackbar(
                 message = "Video share feature coming soon",

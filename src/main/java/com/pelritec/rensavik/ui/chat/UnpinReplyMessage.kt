@@ -10,7 +10,7 @@ import com.pelritec.rensavik.data.repository.ChatRepository
 /**
  * Helper – unpins the replied-to message associated with a reply.
  */
-private suspend fun unpinReplyMessage(
+internal suspend fun unpinReplyMessage(
     chatRepository: ChatRepository,
     message: Message,
     replyToId: String

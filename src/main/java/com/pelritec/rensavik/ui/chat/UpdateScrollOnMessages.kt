@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.pelritec.rensavik.data.model.Message
 import kotlinx.coroutines.launch
 
-private fun updateScrollOnMessages(
+internal fun updateScrollOnMessages(
     messages: List<Message>,
     coroutineScope: kotlinx.coroutines.CoroutineScope,
     previousMessageCount: MutableState<Int>,

@@ -80,6 +80,7 @@ object SdkColors {
     var textPrimary: Color = Color.Black
     var textSecondary: Color = Color.Gray
     var textOnColor: Color = Color.White
+    var sendIconTint: Color = Color.White
     var chatBackground: Color = Color.White
     /**
      * copy keeps black's RGB and sets alpha to 0.05, about 13 out of 255, giving a faint dark

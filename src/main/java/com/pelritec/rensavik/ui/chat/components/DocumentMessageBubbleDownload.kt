@@ -7,7 +7,7 @@ package com.pelritec.rensavik.ui.chat.components
 import androidx.compose.runtime.MutableState
 import com.pelritec.rensavik.utils.MediaCache
 
-private suspend fun handleDownload(
+suspend fun handleDownload(
     mediaCache: MediaCache,
     documentUrl: String,
     isDownloading: MutableState<Boolean>,

@@ -1,7 +1,7 @@
 /*
  * Shows a full-screen black confirmation view for one picked file before it is sent, with a
  * caption field and send and cancel controls. The preview is chosen by flags: `isDocument` shows
- * an icon and file name, `isVideo` shows `VideoPreview`, and anything else shows
+ * an icon and file name, `isVideo` shows `VideoThumbnail`, and anything else shows
  * `MediaImagePreview`. `isDocument` is checked first, so it wins if both flags are true. The
  * caption lives only in local state. Sending hands `mediaPath` and the caption to `onSend`, while
  * the close button and the system back action both end in `onCancel`.
@@ -138,8 +138,8 @@ fun MediaConfirmationScreen(
             }
         } else if (isVideo) {
             // Video player
-            VideoPreview(
-                videoUrl = mediaPath,
+            VideoThumbnail(
+                path = mediaPath,
                 modifier = Modifier.fillMaxSize()
             )
         } else {
@@ -151,7 +151,7 @@ fun MediaConfirmationScreen(
                 // `ContentScale.Fit` keeps the whole image visible inside the screen, leaving the
                 // black background showing on the sides that do not fill.
                 MediaImagePreview(
-                    mediaUrl = mediaPath,
+                    path = mediaPath,
                     contentDescription = "Captured photo",
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Fit

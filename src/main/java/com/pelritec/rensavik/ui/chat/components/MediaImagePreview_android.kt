@@ -11,7 +11,7 @@ import androidx.compose.ui.layout.ContentScale
 import coil3.compose.SubcomposeAsyncImage
 
 @Composable
-actual fun MediaImagePreview(
+fun MediaImagePreview(
     path: String,
     contentDescription: String?,
     modifier: Modifier,

@@ -155,7 +155,7 @@ fun MessageBubble(
                           // back. A leftward drag stays at 0 and never triggers a reply.
                           onReply(message)
                       }
-                      scope.launch { offsetX.animateTo(0f) }
+                      scope.launch { resetOffset(offsetX) }
                   },
                   onHorizontalDrag = { change, dragAmount ->
                       val newOffset = offsetX.value + dragAmount
@@ -164,7 +164,7 @@ fun MessageBubble(
                       scope.launch {
                           // snapTo moves without animation, so the bubble follows the finger. A
                           // coroutine is launched for each drag event.
-                          offsetX.snapTo(constrainedOffset)
+                          snapToOffset(offsetX, constrainedOffset)
                       }
                   }
               )
@@ -228,7 +228,7 @@ fun MessageBubble(
                   shape = shape,
                   currentUserId = currentUserId,
                   uploadProgress = uploadProgress,
-                  onVideoClick = { onVideoClick(message) },
+                  onClick = { onVideoClick(message) },
                   onReplyClick = onReplyClick,
                 )
               }
@@ -254,7 +254,7 @@ fun MessageBubble(
                   shape = shape,
                   currentUserId = currentUserId,
                   uploadProgress = uploadProgress,
-                  onDocumentClick = { onDocumentClick(message) },
+                  onClick = { onDocumentClick(message) },
                   onReplyClick = onReplyClick,
                 )
               }
@@ -325,9 +325,9 @@ fun MessageBubble(
                         // The quote is styled by the outer message's side, not by who wrote the
                         // quoted message.
                         ReplyMessageQuote(
-                          repliedMessage = replyToMessage,
+                          replyTo = replyToMessage,
                 isFromMe = isFromMe,
-                          onQuoteClick = {
+                          onClick = {
                             message.replyToMessageId?.let { onReplyClick(it) }
                           },
                         )
@@ -359,7 +359,7 @@ fun MessageBubble(
           // state.
           if (isFromMe) {
             // Show upload progress icon if uploading
-            if (uploadProgress != null && uploadProgress.isUploading()) {
+            if (uploadProgress != null && uploadProgress.isUploading) {
               // A clock icon takes the place of the status icon only while uploadProgress reports
               // an upload in progress. Once it stops, or when uploadProgress is null, the message
               // status is shown.

@@ -67,18 +67,18 @@ fun SolveConfirmationBubble(
                 // example, currentUserId "" and replyToSenderId "" give false.
                 val isFromMe = message.replyToSenderId == currentUserId && currentUserId.isNotEmpty()
                 // Missing reply fields fall back to empty strings and TEXT, and status and
-                // timestamps are zero. senderType follows isFromMe, while senderTypeEnum is always
+                // timestamps are zero. senderType follows isFromMe, while type is always
                 // CUSTOMER.
                 Message(
-                    messageId = message.replyToMessageId,
+                    id = message.replyToMessageId,
                     conversationId = message.conversationId,
                     ticketId = message.ticketId,
                     senderId = message.replyToSenderId ?: "",
                     senderType = if (isFromMe) "customer" else "agent",
                     senderName = message.replyToSenderName ?: "",
-                    senderTypeEnum = MessageType.CUSTOMER,
-                    content = message.replyToContent ?: "",
-                    contentType = message.replyToMessageType ?: MessageContentType.TEXT,
+                    type = MessageType.CUSTOMER,
+                    message = message.replyToContent ?: "",
+                    messageType = message.replyToMessageType ?: MessageContentType.TEXT,
                     status = MessageStatus(0L),
                     createdAt = 0L,
                     updatedAt = 0L,

@@ -213,7 +213,7 @@ fun VoiceMessageBubble(
                     status = MessageStatus(0L),
                     createdAt = 0L,
                     updatedAt = 0L,
-                    isFromCurrentUser = isReplyFromCurrentUser
+                    isFromMe = isReplyFromCurrentUser
                 )
                 
                 // Keyed on message and onReplyClick, the lambda keeps the same identity across
@@ -230,7 +230,7 @@ fun VoiceMessageBubble(
                 }
                 
                 ReplyMessageQuote(
-                    message = voiceReplyMessage,
+                    replyTo = voiceReplyMessage,
                     isFromMe = isFromMe,
                     onClick = onVoiceReplyClick
                 )

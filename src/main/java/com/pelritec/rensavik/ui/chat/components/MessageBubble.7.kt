@@ -121,7 +121,7 @@ fun ImageMessageBubble(
                 // depending on the sender test above.
                 ReplyMessageQuote(
                     replyTo = Message(
-                        _id = message.replyToMessageId,
+                        id = message.replyToMessageId,
                         conversationId = message.conversationId,
                         ticketId = message.ticketId,
                         senderId = message.replyToSenderId ?: "",
@@ -133,7 +133,7 @@ fun ImageMessageBubble(
                         status = MessageStatus(0L),
                         createdAt = 0L,
                         updatedAt = 0L,
-                        isQuotedByMe = isReplyFromCurrentUser
+                        isFromMe = isReplyFromCurrentUser
                     ),
                     isFromMe = isFromMe,
                     onClick = {
@@ -170,10 +170,10 @@ fun ImageMessageBubble(
                                 scope.launch {
                                     isDownloading = true
                                     downloadProgress = 0f
-                                    val cachedPath = mediaCache.downloadMedia(filePath) { progress ->
+                                    val cachedPath = mediaCache.downloadFile(filePath) { progress ->
                                         downloadProgress = progress
                                     }
-                                    // A null path from downloadMedia counts as failure, which
+                                    // A null path from downloadFile counts as failure, which
                                     // leaves isDownloaded false so that a later tap tries again.
                                     isDownloaded = cachedPath != null
                                     // This is cleared on both success and failure; otherwise the

@@ -137,30 +137,11 @@ fun DocumentMessageBubble(
                         onClick()
                     } else if (!isDownloading.value) {
                         // Start download
+                        // A failed download leaves the flag false, so "Tap to download" comes
+                        // back and the next tap retries. A successful download does not open
+                        // the file by itself; the user taps again, which reaches onClick.
                         scope.launch {
-                            // Setting this flag switches the icon area to the progress ring and
-                            // the subtitle to the percentage text.
-                            isDownloading.value = true
-                            // This call suspends until the download ends. It returns a Result
-                            // whose isSuccess decides the cached flag, and no message id is
-                            // passed.
-                            val result = mediaCache.downloadMedia(
-                                fileUrl = documentUrl,
-                                messageId = null,
-                                onProgress = { progress ->
-                                    downloadProgress.value = progress
-                                }
-                            )
-
-                            // A failed download leaves the flag false, so "Tap to download" comes
-                            // back and the next tap retries. A successful download does not open
-                            // the file by itself; the user taps again, which reaches onClick.
-                            if (result.isSuccess) {
-                                isDownloaded.value = true
-                            }
-                            // The flag is cleared on both success and failure, so the file-type
-                            // icon or the download icon returns.
-                            isDownloading.value = false
+                            handleDownload(mediaCache, documentUrl, isDownloading, downloadProgress, isDownloaded)
                         }
                     }
                 } else {
@@ -183,7 +164,7 @@ fun DocumentMessageBubble(
                 // ReplyMessageQuote. Status and timestamps are zero, type is always CUSTOMER, and
                 // senderType is "customer" or "agent" depending on isReplyFromCurrentUser.
                 ReplyMessageQuote(
-                    replyMessage = Message(
+                    replyTo = Message(
                         id = message.replyToMessageId,
                         conversationId = message.conversationId,
                         ticketId = message.ticketId,
@@ -196,7 +177,7 @@ fun DocumentMessageBubble(
                         status = MessageStatus(0L),
                         createdAt = 0L,
                         updatedAt = 0L,
-                        isReplyFromCurrentUser = isReplyFromCurrentUser
+                        isFromMe = isReplyFromCurrentUser
                     ),
                     isFromMe = isFromMe,
                     onClick = { message.replyToMessageId?.let { onReplyClick(it) } }

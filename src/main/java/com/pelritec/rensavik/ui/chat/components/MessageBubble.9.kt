@@ -3,7 +3,7 @@
  * to, a thumbnail with a play or download button on top, and either a time and status badge over
  * the thumbnail or a caption with the time below it. Three pieces of state are shared between the
  * tap handler and the overlay: `isDownloaded`, `isDownloading` and `downloadProgress`. An incoming
- * video must first be fetched into the media cache through `downloadMedia`; only after that does a
+ * video must first be fetched into the media cache through `downloadFile`; only after that does a
  * tap reach `onClick`. An outgoing video always goes straight to `onClick`, and while it uploads a
  * dimmed overlay shows its progress.
  */
@@ -59,7 +59,7 @@ import kotlinx.coroutines.launch
 
 /**
  * `uploadProgress` drives both the dimmed overlay and the clock icon, and only while
- * `isUploading()` is true. `currentUserId` is used only to decide whether the quoted message
+ * `isUploading` is true. `currentUserId` is used only to decide whether the quoted message
  * belongs to the current user. `onReplyClick` receives the id of the message being replied to.
  */
 @Composable
@@ -111,11 +111,11 @@ fun VideoMessageBubble(
                 // Incoming videos are downloaded on first tap, otherwise the video is opened
                 if (!isFromMe && !isDownloaded && mediaPath != null) {
                     // While the download runs, each progress callback writes `downloadProgress`,
-                    // which redraws the ring and the label. If `downloadMedia` returns null,
+                    // which redraws the ring and the label. If `downloadFile` returns null,
                     // `isDownloaded` stays false, so the next tap tries the download again.
                     scope.launch {
                         isDownloading = true
-                        val cachedPath = mediaCache.downloadMedia(mediaPath) { progress ->
+                        val cachedPath = mediaCache.downloadFile(mediaPath) { progress ->
                             downloadProgress = progress
                         }
                         isDownloading = false
@@ -155,7 +155,7 @@ fun VideoMessageBubble(
                     status = MessageStatus(0L),
                     createdAt = 0,
                     updatedAt = 0,
-                    isMine = isReplyFromCurrentUser
+                    isFromMe = isReplyFromCurrentUser
                 )
                 // A tap on the quote passes the replied-to message id to `onReplyClick`, if one
                 // was given.
@@ -287,7 +287,7 @@ fun VideoMessageBubble(
                             if (isFromMe) {
                                 // While the upload is still running, a clock icon takes the place
                                 // of the delivery ticks.
-                                if (uploadProgress != null && uploadProgress.isUploading()) {
+                                if (uploadProgress != null && uploadProgress.isUploading) {
                                     Icon(
                                         imageVector = Icons.Default.Schedule,
                                         contentDescription = "Uploading",
@@ -326,7 +326,7 @@ fun VideoMessageBubble(
                 }
 
                 // Upload progress overlay
-                if (uploadProgress != null && uploadProgress.isUploading()) {
+                if (uploadProgress != null && uploadProgress.isUploading) {
                     // This overlay is declared last in the thumbnail box, so it draws above the
                     // play button and the badge. `matchParentSize` makes it cover exactly the
                     // 200dp area.
@@ -391,7 +391,7 @@ fun VideoMessageBubble(
                     // The logic matches the badge: a clock icon while uploading, otherwise the
                     // status.
                     if (isFromMe) {
-                        if (uploadProgress != null && uploadProgress.isUploading()) {
+                        if (uploadProgress != null && uploadProgress.isUploading) {
                             Icon(
                                 imageVector = Icons.Default.Schedule,
                                 contentDescription = "Uploading",

@@ -6,6 +6,6 @@ package com.pelritec.rensavik.ui.chat.components
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
-private suspend fun resetOffset(offsetX: Animatable<Float, AnimationVector1D>) {
+suspend fun resetOffset(offsetX: Animatable<Float, AnimationVector1D>) {
     offsetX.animateTo(0f)
 }

@@ -7,6 +7,6 @@ package com.pelritec.rensavik.ui.chat.components
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
-private suspend fun snapToOffset(offsetX: Animatable<Float, AnimationVector1D>, constrainedOffset: Float) {
+suspend fun snapToOffset(offsetX: Animatable<Float, AnimationVector1D>, constrainedOffset: Float) {
     offsetX.snapTo(constrainedOffset)
 }

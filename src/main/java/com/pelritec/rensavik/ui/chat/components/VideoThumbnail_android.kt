@@ -22,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-actual fun VideoThumbnail(path: String, modifier: Modifier) {
+fun VideoThumbnail(path: String, modifier: Modifier) {
     // Keyed on path, so a new path resets the state to null and shows the black box until its own
     // frame loads.
     val thumbnail = remember(path) { mutableStateOf<ImageBitmap?>(null) }

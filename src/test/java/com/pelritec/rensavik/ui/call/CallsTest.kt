@@ -1,0 +1,93 @@
+package com.pelritec.rensavik.ui.call
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.google.firebase.FirebaseApp
+import com.google.firebase.firestore.FirebaseFirestore
+import com.pelritec.rensavik.MainActivity
+import com.pelritec.rensavik.ProvidersRule
+import com.pelritec.rensavik.SdkInitializer
+import com.pelritec.rensavik.screenshot
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 14: agent-initiated calls ring in the running app; the chat's call button opens the call screen. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h820dp-xhdpi")
+class CallsTest {
+    @get:Rule(order = 0) val providers = ProvidersRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun sessions() = FirebaseFirestore.getInstance(FirebaseApp.getInstance(), "support-db").collection("callSessions")
+    private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitGone(m: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isEmpty() }
+
+    private fun startWithAppId(appId: String?) {
+        waitFor(hasContentDescription("Audio Call"))
+        // as a host app configured with an Agora app id would initialize the SDK
+        runBlocking { SdkInitializer.initialize(SdkInitializer.userId, SdkInitializer.userName, agoraAppId = appId) }
+    }
+
+    private fun ring(id: String) = rule.runOnUiThread {
+        sessions().document(id).set(mapOf("customerId" to SdkInitializer.userId, "initiatorType" to "agent",
+            "status" to "ringing", "channelName" to "channel-$id"))
+    }
+
+    private fun status(id: String): Any? {
+        var status: Any? = null
+        rule.runOnUiThread { status = sessions().document(id).get().result.get("status") }
+        return status
+    }
+
+    @Test fun ringAcceptMinimizeMaximizeEnd() {
+        startWithAppId("test-app-id")
+        ring("call-accept")
+        waitFor(hasText("Accept"))
+        rule.onNodeWithText("Incoming voice call").assertIsDisplayed()
+        rule.onNodeWithText("Accept").performClick()
+        waitFor(hasContentDescription("Mute"))
+        assertEquals("accepted", status("call-accept"))
+
+        rule.onNodeWithContentDescription("Minimize").performClick()
+        waitFor(hasContentDescription("Maximize"))
+        rule.onNodeWithContentDescription("Audio Call").assertIsDisplayed()
+        rule.onNodeWithContentDescription("Maximize").performClick()
+        waitFor(hasContentDescription("Mute"))
+        rule.onNodeWithContentDescription("Minimize").performClick()
+        waitFor(hasContentDescription("Maximize"))
+        rule.onNodeWithContentDescription("End call").performClick()
+        waitGone(hasContentDescription("Maximize"))
+    }
+
+    @Test fun rejectStoresStatusAndCloses() {
+        startWithAppId(null)
+        ring("call-reject")
+        waitFor(hasText("Reject"))
+        rule.onNodeWithText("Reject").performClick()
+        waitGone(hasText("Reject"))
+        assertEquals("rejected", status("call-reject"))
+    }
+
+    @Test fun chatCallButtonOpensCallScreen() {
+        startWithAppId("test-app-id")
+        rule.onNodeWithContentDescription("Audio Call").performClick()
+        waitFor(hasContentDescription("End call"))
+        rule.onNodeWithText("Calling...").assertIsDisplayed()
+        rule.screenshot("call-screen")
+        rule.onNodeWithContentDescription("End call").performClick()
+        waitGone(hasContentDescription("End call"))
+    }
+}
