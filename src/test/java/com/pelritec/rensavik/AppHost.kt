@@ -4,7 +4,12 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
+import com.google.firebase.firestore.FirebaseFirestore
+import com.pelritec.rensavik.data.ConversationState
+import org.robolectric.Shadows.shadowOf
 import org.junit.rules.ExternalResource
 import java.io.File
 import java.io.FileOutputStream
@@ -20,6 +25,28 @@ class ProvidersRule : ExternalResource() {
         for (authority in listOf(".resources.AndroidContextProvider", ".firebaseinitprovider")) {
             ctx.contentResolver.acquireContentProviderClient(ctx.packageName + authority)!!.close()
         }
+    }
+}
+
+/** The support database the app is configured for. */
+fun supportDb(): FirebaseFirestore = FirebaseFirestore.getInstance(FirebaseApp.getInstance(), "support-db")
+
+/**
+ * Starts the configured customer's chat afresh: the backend is in memory and outlives a test, so its
+ * conversation, messages and tickets are deleted through the client API before the activity starts.
+ */
+class FreshChatRule(private val userId: String = "customer-001") : ExternalResource() {
+    override fun before() {
+        val db = supportDb()
+        for (path in listOf("conversations/$userId/messages", "tickets")) {
+            val registration = db.collection(path).addSnapshotListener { snapshot, _ ->
+                snapshot?.documents?.forEach { db.document("$path/${it.id}").delete() }
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            registration.remove()
+        }
+        db.document("conversations/$userId").delete()
+        ConversationState.clear()
     }
 }
 

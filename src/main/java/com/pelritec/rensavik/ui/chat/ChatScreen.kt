@@ -114,7 +114,7 @@ fun ChatScreen(
     val ticketRepository = remember { RepositoryFactory.createTicketRepository() }
     val storageRepository = remember { RepositoryFactory.createStorageRepository() }
     val conversationRepository = remember { RepositoryFactory.createConversationRepository() }
-    val currentUserId = SdkInitializer.userId
+    val currentUserId = remember { SdkInitializer.userId }
 
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
@@ -431,7 +431,20 @@ fun ChatScreen(
         }
     }
 
-    Box(modifier = Modifier.fillMaxSize()) {
+    val confirmingMediaPath = mediaPath.value
+    if (confirmingMediaPath != null) {
+        // The picked or captured file is confirmed full screen, with an optional caption
+        MediaConfirmationScreen(
+            mediaPath = confirmingMediaPath,
+            isVideo = mediaIsVideo.value,
+            isDocument = mediaIsDocument.value,
+            onSend = { sendPath, caption ->
+                sendMedia(sendPath, caption)
+                mediaPath.value = null
+            },
+            onCancel = { mediaPath.value = null }
+        )
+    } else {
         Scaffold(
             topBar = {
                 ChatTopBar(
@@ -590,18 +603,6 @@ fun ChatScreen(
             }
         }
 
-        mediaPath.value?.let { path ->
-            MediaConfirmationScreen(
-                mediaPath = path,
-                isVideo = mediaIsVideo.value,
-                isDocument = mediaIsDocument.value,
-                onSend = { sendPath, caption ->
-                    sendMedia(sendPath, caption)
-                    mediaPath.value = null
-                },
-                onCancel = { mediaPath.value = null }
-            )
-        }
     }
 
     cameraRequest.value?.let { video ->

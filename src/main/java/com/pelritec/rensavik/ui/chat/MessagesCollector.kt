@@ -28,16 +28,18 @@ internal class MessagesCollector(
             allRepositoryMessages.value = initialMessages
             isInitialLoading.value = false
             if (initialMessages.isNotEmpty()) {
-                oldestMessageTimestamp.value = allMessages.firstOrNull()?.createdAt
+                oldestMessageTimestamp.value = initialMessages.firstOrNull()?.createdAt
             }
             hasMoreMessages.value = allMessages.size > 20
         } else {
             // Live update: Only pick new ones.
             // No page size limit for new messages.
             val currentIds = allRepositoryMessages.value.map { it.id }.toSet()
-            // Only ids absent from the kept list are appended, and the merge is re-sorted by
-            // createdAt.
-            val newMessages = allMessages.filter { !currentIds.contains(it.id) }
+            // Only ids absent from the kept list and not older than the paging cursor are appended
+            // (older history comes through load-more), and the merge is re-sorted by createdAt.
+            val newMessages = allMessages.filter {
+                !currentIds.contains(it.id) && it.createdAt >= (oldestMessageTimestamp.value ?: 0L)
+            }
             
             if (newMessages.isNotEmpty()) {
                 allRepositoryMessages.value = (allRepositoryMessages.value + newMessages)
