@@ -1,0 +1,187 @@
+package com.pelritec.rensavik.ui.chat
+
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.DocumentSnapshot
+import com.pelritec.rensavik.FreshChatRule
+import com.pelritec.rensavik.MainActivity
+import com.pelritec.rensavik.ProvidersRule
+import com.pelritec.rensavik.SdkInitializer
+import com.pelritec.rensavik.screenshot
+import com.pelritec.rensavik.supportDb
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.util.Date
+
+/** Jobs 2, 3, 4, 11, 13 and 17: the chat screen's text jobs, run from MainActivity as a user runs them. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h820dp-xhdpi")
+class ChatTextJobsTest {
+    @get:Rule(order = 0) val providers = ProvidersRule()
+    @get:Rule(order = 1) val fresh = FreshChatRule()
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+
+    private val conv = "conversations/customer-001"
+
+    private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitGone(m: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isEmpty() }
+    private fun exists(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
+    private fun start() = waitFor(hasContentDescription("Back"))
+
+    private fun doc(path: String): DocumentSnapshot = supportDb().document(path).get().result
+    private fun set(path: String, data: Map<String, Any?>) = rule.runOnUiThread { supportDb().document(path).set(data) }
+    private fun update(path: String, data: Map<String, Any?>) = rule.runOnUiThread { supportDb().document(path).update(data) }
+
+    /** The documents now in a collection, through a one-shot snapshot listener. */
+    private fun docs(path: String): List<DocumentSnapshot> {
+        var result = emptyList<DocumentSnapshot>()
+        val registration = supportDb().collection(path).addSnapshotListener { s, _ -> result = s!!.documents }
+        shadowOf(Looper.getMainLooper()).idle()
+        registration.remove()
+        return result
+    }
+
+    private fun send(text: String) {
+        rule.onNodeWithTag("message_input").performTextInput(text)
+        rule.onNodeWithContentDescription("Send").performClick()
+    }
+
+    /** A message as the agent console stores it. */
+    private fun agentMessage(id: String, text: String, at: Long) = set("$conv/messages/$id", mapOf(
+        "conversationId" to "customer-001", "ticketId" to "ticket-1", "senderId" to "agent-7",
+        "senderType" to "agent", "senderName" to "Alice Agent", "type" to "agent", "message" to text,
+        "messageType" to "text", "createdAt" to Timestamp(Date(at)), "status" to mapOf("sentAt" to Timestamp(Date(at)))))
+
+    @Test fun job2SendTextCreatesTicketAndReopens() {
+        start()
+        rule.onNodeWithContentDescription("Send").performClick()
+        assertTrue("an empty text must not send", docs("tickets").isEmpty() && docs("$conv/messages").isEmpty())
+
+        send("Hello support")
+        waitFor(hasText("Hello support"))
+        rule.waitUntil(10_000) { docs("$conv/messages").size == 1 }
+        val ticketId = doc(conv).getString("ticketId")!!
+        assertEquals("open", doc("tickets/$ticketId").get("status"))
+        assertEquals("customer-001", doc("tickets/$ticketId").get("primaryConversationId"))
+        val first = docs("$conv/messages").single()
+        assertEquals(ticketId, first.get("ticketId"))
+        waitFor(hasContentDescription("Sent"))
+        // the bubble shows the feed's copy: the agent's read turns its icon to Read
+        update("$conv/messages/${first.id}", mapOf("status.readAt" to Timestamp.now()))
+        waitFor(hasContentDescription("Read"))
+
+        send("Second message")
+        rule.waitUntil(10_000) { docs("$conv/messages").size == 2 }
+        waitFor(hasText("Second message"))
+        assertEquals(1, docs("tickets").size)
+
+        // the agent closes the conversation and resolves the ticket; the next message reopens both
+        update(conv, mapOf("status" to "closed", "currentAgentId" to "agent-7"))
+        update("tickets/$ticketId", mapOf("status" to "resolved"))
+        send("Still broken")
+        rule.waitUntil(10_000) { doc("tickets/$ticketId").get("status") == "open" }
+        assertEquals("active", doc(conv).get("status"))
+        assertEquals(null, doc(conv).get("currentAgentId"))
+        assertEquals(1L, doc("tickets/$ticketId").get("reopenedCount"))
+        assertEquals(1, docs("tickets").size)
+        waitFor(hasText("Still broken"))
+        rule.screenshot("job2-send-text")
+    }
+
+    @Test fun job3AgentMessageAppearsIsReadAndAgentShows() {
+        start()
+        set("agents/agent-7", mapOf("name" to "Alice Agent", "status" to mapOf("online" to true)))
+        set(conv, mapOf("ticketId" to "ticket-1", "status" to "active", "currentAgentId" to "agent-7"))
+        agentMessage("agent-msg-1", "Hi, how can I help?", System.currentTimeMillis())
+        waitFor(hasText("Hi, how can I help?"))
+        rule.waitUntil(10_000) { doc("$conv/messages/agent-msg-1").get("status.readBy.customer") is Timestamp }
+        waitFor(hasText("Alice Agent"))
+        rule.onNodeWithText("Online").assertIsDisplayed()
+        rule.screenshot("job3-receive")
+
+        update("agents/agent-7", mapOf("status" to mapOf("online" to false, "lastHeartbeat" to Timestamp.now())))
+        waitFor(hasText("Last seen at", substring = true))
+    }
+
+    @Test fun job4HistoryLoadsOlderPageAtTheTop() {
+        start()
+        set(conv, mapOf("ticketId" to "ticket-1", "status" to "active"))
+        val base = System.currentTimeMillis() - 60 * 60_000
+        for (i in 1..25) agentMessage("history-%02d".format(i), "History %02d".format(i), base + i * 60_000L)
+        // the customer opens the app on a conversation that already has 25 messages
+        rule.activityRule.scenario.recreate()
+        start()
+        waitFor(hasText("History 25"))
+        assertTrue(exists(hasText("History 06")))
+        assertFalse("older than the newest 20 before scrolling", exists(hasText("History 05")) || exists(hasText("History 01")))
+
+        repeat(10) { if (!exists(hasText("History 01"))) rule.onNodeWithTag("message_list").performTouchInput { swipeDown() } }
+        waitFor(hasText("History 01"))
+        rule.onNodeWithTag("message_list").performScrollToNode(hasText("History 01"))
+        rule.onNodeWithText("History 01").assertIsDisplayed()
+        rule.screenshot("job4-history")
+    }
+
+    @Test fun job11LanguageChoiceIsSaved() {
+        start()
+        set(conv, mapOf("ticketId" to "ticket-1", "status" to "active", "preferredLanguage" to "en"))
+        rule.onNodeWithContentDescription("Switch Language").performClick()
+        waitFor(hasText("Select Language"))
+        rule.screenshot("job11-language")
+        rule.onNodeWithText("Arabic").performClick()
+        waitGone(hasText("Select Language"))
+        assertEquals("ar", doc(conv).get("preferredLanguage"))
+        assertEquals("ar", SdkInitializer.preferredLanguage)
+    }
+
+    @Test fun job13ComingSoonSnackbars() {
+        start()
+        for ((button, text) in listOf("Sticker" to "Sticker feature coming soon",
+            "Video Share" to "Video share feature coming soon", "Audio Call" to "Call feature coming soon")) {
+            rule.onNodeWithContentDescription(button).performClick()
+            waitFor(hasText(text))
+            rule.screenshot("job13-" + button.replace(" ", "-").lowercase())
+            rule.onNodeWithText("Close").performClick()
+            waitGone(hasText(text))
+        }
+    }
+
+    @Test fun job17BackPopsPushedScreenThenExitsAtRoot() {
+        start()
+        runBlocking { SdkInitializer.initialize(SdkInitializer.userId, SdkInitializer.userName, agoraAppId = "test-app-id") }
+        rule.onNodeWithContentDescription("Audio Call").performClick()
+        waitFor(hasContentDescription("End call"))
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitGone(hasContentDescription("End call"))
+        waitFor(hasTestTag("message_input"))
+        rule.screenshot("job17-back")
+        assertFalse(rule.activity.isFinishing)
+
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.waitUntil(10_000) { rule.activity.isFinishing }
+    }
+}
