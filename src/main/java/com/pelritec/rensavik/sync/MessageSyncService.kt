@@ -1,7 +1,7 @@
 /*
  * Sends the customer's read receipts in the background. markMessageAsRead stamps
- * status.readBy.customer through the chat repository, once per message, in this service's own
- * scope; stopAllSync cancels the receipts still under way and forgets the marked ids.
+ * status.readBy.customer through the chat repository in this service's own scope; stopAllSync
+ * cancels the receipts still under way.
  */
 package com.pelritec.rensavik.sync
 
@@ -14,10 +14,8 @@ import kotlinx.coroutines.launch
 
 class MessageSyncService {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val markedMessageIds = mutableSetOf<String>()
 
     fun markMessageAsRead(conversationId: String, messageId: String) {
-        if (!markedMessageIds.add(messageId)) return
         scope.launch {
             RepositoryFactory.createChatRepository().markAsRead(conversationId, messageId, isAgent = false)
         }
@@ -25,6 +23,5 @@ class MessageSyncService {
 
     fun stopAllSync() {
         scope.coroutineContext.cancelChildren()
-        markedMessageIds.clear()
     }
 }
