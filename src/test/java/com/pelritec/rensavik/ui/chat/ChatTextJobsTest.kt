@@ -1,6 +1,9 @@
 package com.pelritec.rensavik.ui.chat
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
@@ -33,7 +36,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.GraphicsMode
+import java.io.FileOutputStream
 import java.util.Date
 
 /** Jobs 2, 3, 4, 11, 13 and 17: the chat screen's text jobs, run from MainActivity as a user runs them. */
@@ -49,7 +54,6 @@ class ChatTextJobsTest {
 
     private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
     private fun waitGone(m: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isEmpty() }
-    private fun exists(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     private fun start() = waitFor(hasContentDescription("Back"))
 
     private fun doc(path: String): DocumentSnapshot = supportDb().document(path).get().result
@@ -63,6 +67,20 @@ class ChatTextJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         registration.remove()
         return result
+    }
+
+    /** The message list's index of a message id, -1 while it is not in the list (on screen or not). */
+    private fun listIndexOf(key: String) =
+        rule.onNodeWithTag("message_list").fetchSemanticsNode().config[SemanticsProperties.IndexForKey](key)
+
+    /** The activity's screenshot with the open dialog's window drawn centred over it (the dialog is a window of its own). */
+    private fun screenshotWithDialog(name: String) {
+        val views = listOf(rule.activity.window.decorView, ShadowDialog.getLatestDialog().window!!.decorView)
+        val shot = Bitmap.createBitmap(views[0].width, views[0].height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread {
+            views.forEach { v -> Canvas(shot).apply { translate((shot.width - v.width) / 2f, (shot.height - v.height) / 2f); v.draw(this) } }
+        }
+        FileOutputStream(rule.screenshot(name)).use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     private fun send(text: String) {
@@ -136,11 +154,11 @@ class ChatTextJobsTest {
         rule.activityRule.scenario.recreate()
         start()
         waitFor(hasText("History 25"))
-        assertTrue(exists(hasText("History 06")))
-        assertFalse("older than the newest 20 before scrolling", exists(hasText("History 05")) || exists(hasText("History 01")))
+        assertTrue(listIndexOf("history-06") >= 0)
+        assertEquals("older than the newest 20 before scrolling", -1, listIndexOf("history-05"))
 
-        repeat(10) { if (!exists(hasText("History 01"))) rule.onNodeWithTag("message_list").performTouchInput { swipeDown() } }
-        waitFor(hasText("History 01"))
+        repeat(10) { if (listIndexOf("history-01") < 0) rule.onNodeWithTag("message_list").performTouchInput { swipeDown() } }
+        rule.waitUntil(10_000) { listIndexOf("history-01") >= 0 }
         rule.onNodeWithTag("message_list").performScrollToNode(hasText("History 01"))
         rule.onNodeWithText("History 01").assertIsDisplayed()
         rule.screenshot("job4-history")
@@ -151,7 +169,7 @@ class ChatTextJobsTest {
         set(conv, mapOf("ticketId" to "ticket-1", "status" to "active", "preferredLanguage" to "en"))
         rule.onNodeWithContentDescription("Switch Language").performClick()
         waitFor(hasText("Select Language"))
-        rule.screenshot("job11-language")
+        screenshotWithDialog("job11-language")
         rule.onNodeWithText("Arabic").performClick()
         waitGone(hasText("Select Language"))
         assertEquals("ar", doc(conv).get("preferredLanguage"))
