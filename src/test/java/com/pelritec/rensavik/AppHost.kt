@@ -5,10 +5,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.pelritec.rensavik.data.ConversationState
+import com.pelritec.rensavik.utils.AndroidMediaCache
 import org.robolectric.Shadows.shadowOf
 import org.junit.rules.ExternalResource
 import java.io.File
@@ -17,10 +19,14 @@ import java.io.FileOutputStream
 /**
  * The host's part of starting the app under Robolectric, as the Android system does it: the
  * manifest's content providers (compose resources' context, Firebase's init) are created before
- * the activity starts.
+ * the activity starts. Each test gets a new Application in the same class loader, where a new process
+ * would start with empty statics: the singletons holding the last app's folders (AndroidMediaCache's
+ * instance, FileProvider's path cache) are emptied first.
  */
 class ProvidersRule : ExternalResource() {
     override fun before() {
+        AndroidMediaCache::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
+        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         for (authority in listOf(".resources.AndroidContextProvider", ".firebaseinitprovider")) {
             ctx.contentResolver.acquireContentProviderClient(ctx.packageName + authority)!!.close()
