@@ -2,8 +2,7 @@
  * Stand-in for com.google.firebase.storage.UploadTask (firebase-storage is not served here): a real
  * play-services Task that copies a local file into the storage folder on a background thread,
  * reporting progress on the Android main thread to listeners from addOnProgressListener (a listener
- * added late first gets the latest progress) and then completing there too, after the progress.
- * Its result's storage is the uploaded reference.
+ * added late first gets the latest progress). Its result's storage is the uploaded reference.
  */
 package com.google.firebase.storage
 
@@ -60,11 +59,9 @@ class UploadTask internal constructor(private val reference: StorageReference, s
                     partial.copyTo(target, overwrite = true)
                     partial.delete()
                 }
-                // completes on the main thread after the progress already posted there, in order
-                val done = TaskSnapshot(reference, total, total)
-                Handler(Looper.getMainLooper()).post { completion.setResult(done) }
+                completion.setResult(TaskSnapshot(reference, total, total))
             } catch (e: Exception) {
-                Handler(Looper.getMainLooper()).post { completion.setException(e) }
+                completion.setException(e)
             }
         }
     }
