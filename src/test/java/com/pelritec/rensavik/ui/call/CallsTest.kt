@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Job 14: agent-initiated calls ring in the running app; the chat's call button opens the call screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,13 +54,18 @@ class CallsTest {
     }
 
     @Test fun ringAcceptMinimizeMaximizeEnd() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
         startWithAppId("test-app-id")
         ring("call-accept")
         waitFor(hasText("Accept"))
         rule.onNodeWithText("Incoming voice call").assertIsDisplayed()
+        rule.waitUntil(10_000) { players.any { it.state == ShadowMediaPlayer.State.STARTED } }
         rule.onNodeWithText("Accept").performClick()
         waitFor(hasContentDescription("Mute"))
         assertEquals("accepted", status("call-accept"))
+        rule.waitUntil(10_000) { players.none { it.state == ShadowMediaPlayer.State.STARTED } }
 
         rule.onNodeWithContentDescription("Minimize").performClick()
         waitFor(hasContentDescription("Maximize"))
