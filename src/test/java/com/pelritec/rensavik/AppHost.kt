@@ -3,6 +3,7 @@ package com.pelritec.rensavik
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import android.os.Looper
 import androidx.core.content.FileProvider
@@ -55,6 +56,14 @@ class FreshChatRule(private val userId: String = "customer-001") : ExternalResou
         ConversationState.clear()
     }
 }
+
+/** Waits until a node matching [matcher] is in the tree. */
+fun AndroidComposeTestRule<*, *>.waitFor(matcher: SemanticsMatcher) =
+    waitUntil(10_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until no node matches [matcher]. */
+fun AndroidComposeTestRule<*, *>.waitGone(matcher: SemanticsMatcher) =
+    waitUntil(10_000) { onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
 
 /** Draws the activity's window into a PNG under target/screenshots (captureToImage hangs under Robolectric). */
 fun AndroidComposeTestRule<*, *>.screenshot(name: String): File {

@@ -1,6 +1,5 @@
 package com.pelritec.rensavik.ui.call
 
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -14,6 +13,8 @@ import com.pelritec.rensavik.MainActivity
 import com.pelritec.rensavik.ProvidersRule
 import com.pelritec.rensavik.SdkInitializer
 import com.pelritec.rensavik.screenshot
+import com.pelritec.rensavik.waitFor
+import com.pelritec.rensavik.waitGone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -33,11 +34,9 @@ class CallsTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun sessions() = FirebaseFirestore.getInstance(FirebaseApp.getInstance(), "support-db").collection("callSessions")
-    private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitGone(m: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isEmpty() }
 
     private fun startWithAppId(appId: String?) {
-        waitFor(hasContentDescription("Audio Call"))
+        rule.waitFor(hasContentDescription("Audio Call"))
         // as a host app configured with an Agora app id would initialize the SDK
         runBlocking { SdkInitializer.initialize(SdkInitializer.userId, SdkInitializer.userName, agoraAppId = appId) }
     }
@@ -59,41 +58,41 @@ class CallsTest {
         ShadowMediaPlayer.setCreateListener { _, player -> players += player }
         startWithAppId("test-app-id")
         ring("call-accept")
-        waitFor(hasText("Accept"))
+        rule.waitFor(hasText("Accept"))
         rule.onNodeWithText("Incoming voice call").assertIsDisplayed()
         rule.waitUntil(10_000) { players.any { it.state == ShadowMediaPlayer.State.STARTED } }
         rule.onNodeWithText("Accept").performClick()
-        waitFor(hasContentDescription("Mute"))
+        rule.waitFor(hasContentDescription("Mute"))
         assertEquals("accepted", status("call-accept"))
         rule.waitUntil(10_000) { players.none { it.state == ShadowMediaPlayer.State.STARTED } }
 
         rule.onNodeWithContentDescription("Minimize").performClick()
-        waitFor(hasContentDescription("Maximize"))
+        rule.waitFor(hasContentDescription("Maximize"))
         rule.onNodeWithContentDescription("Audio Call").assertIsDisplayed()
         rule.onNodeWithContentDescription("Maximize").performClick()
-        waitFor(hasContentDescription("Mute"))
+        rule.waitFor(hasContentDescription("Mute"))
         rule.onNodeWithContentDescription("Minimize").performClick()
-        waitFor(hasContentDescription("Maximize"))
+        rule.waitFor(hasContentDescription("Maximize"))
         rule.onNodeWithContentDescription("End call").performClick()
-        waitGone(hasContentDescription("Maximize"))
+        rule.waitGone(hasContentDescription("Maximize"))
     }
 
     @Test fun rejectStoresStatusAndCloses() {
         startWithAppId(null)
         ring("call-reject")
-        waitFor(hasText("Reject"))
+        rule.waitFor(hasText("Reject"))
         rule.onNodeWithText("Reject").performClick()
-        waitGone(hasText("Reject"))
+        rule.waitGone(hasText("Reject"))
         assertEquals("rejected", status("call-reject"))
     }
 
     @Test fun chatCallButtonOpensCallScreen() {
         startWithAppId("test-app-id")
         rule.onNodeWithContentDescription("Audio Call").performClick()
-        waitFor(hasContentDescription("End call"))
+        rule.waitFor(hasContentDescription("End call"))
         rule.onNodeWithText("Calling...").assertIsDisplayed()
         rule.screenshot("call-screen")
         rule.onNodeWithContentDescription("End call").performClick()
-        waitGone(hasContentDescription("End call"))
+        rule.waitGone(hasContentDescription("End call"))
     }
 }

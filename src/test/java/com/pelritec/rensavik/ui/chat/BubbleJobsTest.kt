@@ -26,6 +26,7 @@ import com.pelritec.rensavik.MainActivity
 import com.pelritec.rensavik.ProvidersRule
 import com.pelritec.rensavik.FreshChatRule
 import com.pelritec.rensavik.screenshot
+import com.pelritec.rensavik.waitFor
 import com.pelritec.rensavik.supportDb
 import com.pelritec.rensavik.ui.theme.SdkColors
 import com.pelritec.rensavik.utils.AndroidMediaCache
@@ -60,7 +61,6 @@ class BubbleJobsTest {
     private val now = System.currentTimeMillis()
     private val run = System.nanoTime()
 
-    private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
     private fun count(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().size
     private fun read(path: String): Map<String, Any?> {
         var data: Map<String, Any?>? = null
@@ -79,7 +79,7 @@ class BubbleJobsTest {
 
     /** The customer's existing conversation on ticket T1, as the backend holds it after the first message. */
     private fun openConversation() {
-        waitFor(hasContentDescription("Back"))
+        rule.waitFor(hasContentDescription("Back"))
         rule.runOnUiThread {
             supportDb().document("tickets/T1").set(mapOf("status" to "open", "customerId" to "customer-001"))
             supportDb().document(conv).set(mapOf("ticketId" to "T1", "customerId" to "customer-001", "status" to "active"))
@@ -127,16 +127,16 @@ class BubbleJobsTest {
     @Test fun swipeToReplyQuotesAndTapScrollsToOriginal() {
         openConversation()
         message("orig", "How can I help?", now - 60_000)
-        waitFor(hasText("How can I help?"))
+        rule.waitFor(hasText("How can I help?"))
         rule.onNodeWithText("How can I help?").performTouchInput { swipeRight(left + 10f, left + 400f) }
-        waitFor(hasContentDescription("Cancel Reply"))
+        rule.waitFor(hasContentDescription("Cancel Reply"))
         assertEquals(2, count(hasText("How can I help?")))   // the original and the quote above the input
         for (i in 1..15) message("filler$i", "Filler $i", now - 50_000 + i * 1000)
-        waitFor(hasText("Filler 15"))
+        rule.waitFor(hasText("Filler 15"))
         rule.onNodeWithTag("message_input").performTextInput("Sure thing")
         rule.onNodeWithContentDescription("Send").performClick()
 
-        waitFor(hasText("Sure thing"))
+        rule.waitFor(hasText("Sure thing"))
         rule.waitUntil(10_000) { stored("Sure thing") != null }
         assertEquals("orig", stored("Sure thing")!!["replyToMessageId"])
         // the original is scrolled away; the only quote left is in the sent bubble
@@ -144,7 +144,7 @@ class BubbleJobsTest {
         rule.screenshot("reply-sent")
 
         rule.onNodeWithText("How can I help?").performClick()
-        waitFor(hasText("Filler 1"))
+        rule.waitFor(hasText("Filler 1"))
         rule.waitUntil(10_000) { count(hasText("How can I help?")) == 1 && count(hasText("Sure thing")) == 0 }
         rule.onNodeWithText("How can I help?").assertIsDisplayed()
         // the original's row is tinted with the accent beside its bubble
@@ -156,14 +156,14 @@ class BubbleJobsTest {
     @Test fun longPressPinsAndUnpins() {
         openConversation()
         message("pin-me", "Pin this", now)
-        waitFor(hasText("Pin this"))
+        rule.waitFor(hasText("Pin this"))
         rule.onNodeWithText("Pin this").performTouchInput { longClick() }
         rule.onNodeWithContentDescription("Pin").performClick()
         rule.waitUntil(10_000) { read(conv)["pinnedMessageIds"] == listOf("pin-me") }
         assertEquals(true, read("$conv/messages/pin-me")["isPinned"])
 
         rule.onNodeWithText("Pin this").performTouchInput { longClick() }
-        waitFor(hasContentDescription("Unpin"))
+        rule.waitFor(hasContentDescription("Unpin"))
         rule.onNodeWithContentDescription("Unpin").performClick()
         rule.waitUntil(10_000) { read(conv)["pinnedMessageIds"] == emptyList<String>() }
         assertEquals(false, read("$conv/messages/pin-me")["isPinned"])
@@ -172,12 +172,12 @@ class BubbleJobsTest {
     @Test fun solveConfirmationYesClosesTicket() {
         openConversation()
         message("solve", "[TICKET_SOLVE_CONFIRMATION]", now)
-        waitFor(hasText("Yes"))
+        rule.waitFor(hasText("Yes"))
         rule.onNodeWithText("Is this issue solved?").assertIsDisplayed()
         rule.onNodeWithText("No").assertIsDisplayed()
         rule.onNodeWithText("Yes").performClick()
         rule.waitUntil(10_000) { read("tickets/T1")["status"] == "closed" }
-        waitFor(hasText("You marked this as solved"))
+        rule.waitFor(hasText("You marked this as solved"))
         assertEquals(0, count(hasText("Yes")))
         rule.screenshot("solve-confirmation")
     }
@@ -199,12 +199,12 @@ class BubbleJobsTest {
         message("mine", "Thanks!", now - 4000, fromAgent = false, extra = mapOf("replyToMessageId" to "ask",
             "replyToContent" to "Here are the files", "replyToSenderName" to "Alice", "replyToSenderId" to "agent-1"))
 
-        waitFor(hasText("Thanks!"))
+        rule.waitFor(hasText("Thanks!"))
         rule.onNodeWithText("Here are the files").assertIsDisplayed()   // the quote
         rule.onNodeWithContentDescription("Sent").assertIsDisplayed()
-        waitFor(hasText("1:05"))                 // voice length from the player
+        rule.waitFor(hasText("1:05"))                 // voice length from the player
         rule.onNodeWithContentDescription("Play").performClick()
-        waitFor(hasContentDescription("Pause"))
+        rule.waitFor(hasContentDescription("Pause"))
         rule.waitUntil(10_000) {   // the player's clock runs on; the elapsed time replaces the length
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             count(hasText("1:05")) == 0
@@ -213,9 +213,9 @@ class BubbleJobsTest {
         rule.onNodeWithText("Tap to download").assertIsDisplayed()
         rule.screenshot("bubbles-text-document-voice")
         rule.onNodeWithTag("message_list").performScrollToNode(hasText("Alice joined the conversation"))
-        waitFor(hasContentDescription("Download Video"))
+        rule.waitFor(hasContentDescription("Download Video"))
         rule.waitUntil(10_000) { count(hasContentDescription("Video Thumbnail")) == 1 }
-        waitFor(hasContentDescription("Photo"))
+        rule.waitFor(hasContentDescription("Photo"))
         rule.waitUntil(10_000) { shows(hasContentDescription("Photo"), Color(0xFFFF9800), "bubbles-system-image-video") }
     }
 
@@ -224,7 +224,7 @@ class BubbleJobsTest {
         message("s1", "Sent one", now - 3000, fromAgent = false)
         message("s2", "Delivered one", now - 2000, fromAgent = false, extra = mapOf("status" to mapOf("deliveredAt" to now)))
         message("s3", "Read one", now - 1000, fromAgent = false, extra = mapOf("status" to mapOf("deliveredAt" to now, "readAt" to now)))
-        waitFor(hasContentDescription("Read"))
+        rule.waitFor(hasContentDescription("Read"))
         assertEquals(1, count(hasContentDescription("Sent")))
         assertEquals(1, count(hasContentDescription("Delivered")))
         assertTrue(shows(hasContentDescription("Read"), SdkColors.readReceiptColor, "status-icons"))
@@ -235,7 +235,7 @@ class BubbleJobsTest {
             message("d$i", "", now + i, fromAgent = false, extra = mapOf("messageType" to "document",
                 "attachments" to listOf(mapOf("id" to "a$i", "type" to "document", "url" to "/tmp/f$i.$ext", "fileName" to "file.$ext"))))
         }
-        waitFor(hasContentDescription("docx"))
+        rule.waitFor(hasContentDescription("docx"))
         for ((ext, color) in kinds) assertTrue(ext, shows(hasContentDescription(ext), color, "document-icons"))
     }
 
@@ -247,7 +247,7 @@ class BubbleJobsTest {
         media("d", "document", doc, "guide.pdf", now - 3000)
         media("v", "video", video, "tour.mp4", now - 2000)
         media("i", "image", image, "shot.png", now - 1000)
-        waitFor(hasText("Tap to download"))
+        rule.waitFor(hasText("Tap to download"))
         val activity = shadowOf(rule.activity)
 
         fun opens(mime: String) {
@@ -259,18 +259,18 @@ class BubbleJobsTest {
         }
 
         rule.onNodeWithText("guide.pdf").performClick()
-        waitFor(hasContentDescription("pdf"))
+        rule.waitFor(hasContentDescription("pdf"))
         assertNull(activity.nextStartedActivity)
         rule.onNodeWithText("guide.pdf").performClick()
         opens("application/pdf")
 
         rule.onNodeWithContentDescription("Download Video").performClick()
-        waitFor(hasContentDescription("Play Video"))
+        rule.waitFor(hasContentDescription("Play Video"))
         assertNull(activity.nextStartedActivity)
         rule.onNodeWithContentDescription("Play Video").performClick()
         opens("video/mp4")
 
-        waitFor(hasContentDescription("Photo"))   // named once loaded
+        rule.waitFor(hasContentDescription("Photo"))   // named once loaded
         rule.onNodeWithContentDescription("Photo").performClick()
         rule.waitUntil(10_000) { AndroidMediaCache.getInstance(rule.activity).getCachedPath(image) != null }
         rule.waitForIdle()

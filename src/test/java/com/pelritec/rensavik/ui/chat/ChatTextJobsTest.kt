@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -25,6 +24,8 @@ import com.pelritec.rensavik.MainActivity
 import com.pelritec.rensavik.ProvidersRule
 import com.pelritec.rensavik.SdkInitializer
 import com.pelritec.rensavik.screenshot
+import com.pelritec.rensavik.waitFor
+import com.pelritec.rensavik.waitGone
 import com.pelritec.rensavik.supportDb
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -52,9 +53,7 @@ class ChatTextJobsTest {
 
     private val conv = "conversations/customer-001"
 
-    private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitGone(m: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(m).fetchSemanticsNodes().isEmpty() }
-    private fun start() = waitFor(hasContentDescription("Back"))
+    private fun start() = rule.waitFor(hasContentDescription("Back"))
 
     private fun doc(path: String): DocumentSnapshot = supportDb().document(path).get().result
     private fun set(path: String, data: Map<String, Any?>) = rule.runOnUiThread { supportDb().document(path).set(data) }
@@ -100,21 +99,21 @@ class ChatTextJobsTest {
         assertTrue("an empty text must not send", docs("tickets").isEmpty() && docs("$conv/messages").isEmpty())
 
         send("Hello support")
-        waitFor(hasText("Hello support"))
+        rule.waitFor(hasText("Hello support"))
         rule.waitUntil(10_000) { docs("$conv/messages").size == 1 }
         val ticketId = doc(conv).getString("ticketId")!!
         assertEquals("open", doc("tickets/$ticketId").get("status"))
         assertEquals("customer-001", doc("tickets/$ticketId").get("primaryConversationId"))
         val first = docs("$conv/messages").single()
         assertEquals(ticketId, first.get("ticketId"))
-        waitFor(hasContentDescription("Sent"))
+        rule.waitFor(hasContentDescription("Sent"))
         // the bubble shows the feed's copy: the agent's read turns its icon to Read
         update("$conv/messages/${first.id}", mapOf("status.readAt" to Timestamp.now()))
-        waitFor(hasContentDescription("Read"))
+        rule.waitFor(hasContentDescription("Read"))
 
         send("Second message")
         rule.waitUntil(10_000) { docs("$conv/messages").size == 2 }
-        waitFor(hasText("Second message"))
+        rule.waitFor(hasText("Second message"))
         assertEquals(1, docs("tickets").size)
 
         // the agent closes the conversation and resolves the ticket; the next message reopens both
@@ -126,7 +125,7 @@ class ChatTextJobsTest {
         assertEquals(null, doc(conv).get("currentAgentId"))
         assertEquals(1L, doc("tickets/$ticketId").get("reopenedCount"))
         assertEquals(1, docs("tickets").size)
-        waitFor(hasText("Still broken"))
+        rule.waitFor(hasText("Still broken"))
         rule.screenshot("job2-send-text")
     }
 
@@ -135,14 +134,14 @@ class ChatTextJobsTest {
         set("agents/agent-7", mapOf("name" to "Alice Agent", "status" to mapOf("online" to true)))
         set(conv, mapOf("ticketId" to "ticket-1", "status" to "active", "currentAgentId" to "agent-7"))
         agentMessage("agent-msg-1", "Hi, how can I help?", System.currentTimeMillis())
-        waitFor(hasText("Hi, how can I help?"))
+        rule.waitFor(hasText("Hi, how can I help?"))
         rule.waitUntil(10_000) { doc("$conv/messages/agent-msg-1").get("status.readBy.customer") is Timestamp }
-        waitFor(hasText("Alice Agent"))
+        rule.waitFor(hasText("Alice Agent"))
         rule.onNodeWithText("Online").assertIsDisplayed()
         rule.screenshot("job3-receive")
 
         update("agents/agent-7", mapOf("status" to mapOf("online" to false, "lastHeartbeat" to Timestamp.now())))
-        waitFor(hasText("Last seen at", substring = true))
+        rule.waitFor(hasText("Last seen at", substring = true))
     }
 
     @Test fun job4HistoryLoadsOlderPageAtTheTop() {
@@ -153,7 +152,7 @@ class ChatTextJobsTest {
         // the customer opens the app on a conversation that already has 25 messages
         rule.activityRule.scenario.recreate()
         start()
-        waitFor(hasText("History 25"))
+        rule.waitFor(hasText("History 25"))
         assertTrue(listIndexOf("history-06") >= 0)
         assertEquals("older than the newest 20 before scrolling", -1, listIndexOf("history-05"))
 
@@ -168,10 +167,10 @@ class ChatTextJobsTest {
         start()
         set(conv, mapOf("ticketId" to "ticket-1", "status" to "active", "preferredLanguage" to "en"))
         rule.onNodeWithContentDescription("Switch Language").performClick()
-        waitFor(hasText("Select Language"))
+        rule.waitFor(hasText("Select Language"))
         screenshotWithDialog("job11-language")
         rule.onNodeWithText("Arabic").performClick()
-        waitGone(hasText("Select Language"))
+        rule.waitGone(hasText("Select Language"))
         assertEquals("ar", doc(conv).get("preferredLanguage"))
         assertEquals("ar", SdkInitializer.preferredLanguage)
     }
@@ -181,10 +180,10 @@ class ChatTextJobsTest {
         for ((button, text) in listOf("Sticker" to "Sticker feature coming soon",
             "Video Share" to "Video share feature coming soon", "Audio Call" to "Call feature coming soon")) {
             rule.onNodeWithContentDescription(button).performClick()
-            waitFor(hasText(text))
+            rule.waitFor(hasText(text))
             rule.screenshot("job13-" + button.replace(" ", "-").lowercase())
             rule.onNodeWithText("Close").performClick()
-            waitGone(hasText(text))
+            rule.waitGone(hasText(text))
         }
     }
 
@@ -192,10 +191,10 @@ class ChatTextJobsTest {
         start()
         runBlocking { SdkInitializer.initialize(SdkInitializer.userId, SdkInitializer.userName, agoraAppId = "test-app-id") }
         rule.onNodeWithContentDescription("Audio Call").performClick()
-        waitFor(hasContentDescription("End call"))
+        rule.waitFor(hasContentDescription("End call"))
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        waitGone(hasContentDescription("End call"))
-        waitFor(hasTestTag("message_input"))
+        rule.waitGone(hasContentDescription("End call"))
+        rule.waitFor(hasTestTag("message_input"))
         rule.screenshot("job17-back")
         assertFalse(rule.activity.isFinishing)
 
