@@ -22,13 +22,16 @@ abstract class RtcEngine private constructor(private val config: RtcEngineConfig
 
     fun switchCamera(): Int = 0
 
-    /** Returns 0 and reports the join with the given uid, or with one chosen here for uid 0. */
-    fun joinChannel(token: String?, channelName: String, optionalInfo: String?, optionalUid: Int): Int {
+    /**
+     * Returns 0 and reports the join with the given uid, or with one chosen here for uid 0. The
+     * media options are taken as given: no media flows here.
+     */
+    fun joinChannel(token: String?, channelName: String, uid: Int, options: ChannelMediaOptions): Int {
         if (channelName.isEmpty()) return Constants.ERR_INVALID_ARGUMENT
-        val uid = if (optionalUid != 0) optionalUid else Random.nextInt(1, Int.MAX_VALUE)
+        val joinedUid = if (uid != 0) uid else Random.nextInt(1, Int.MAX_VALUE)
         val requestedAt = System.currentTimeMillis()
         Handler(Looper.getMainLooper()).post {
-            config.mEventHandler?.onJoinChannelSuccess(channelName, uid, (System.currentTimeMillis() - requestedAt).toInt())
+            config.mEventHandler?.onJoinChannelSuccess(channelName, joinedUid, (System.currentTimeMillis() - requestedAt).toInt())
         }
         return 0
     }

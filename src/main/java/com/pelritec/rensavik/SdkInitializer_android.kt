@@ -5,7 +5,7 @@
  * Firestore helpers ask SdkInitializer for a database name: "(default)" selects the default
  * instance, and any other name opens that named database on the default FirebaseApp. Documents are
  * keyed by SdkInitializer.userId. Most functions log failures and swallow them, but
- * updateFcmTokenInFirestore rethrows them.
+ * signInWithCustomToken and updateFcmTokenInFirestore rethrow them.
  */
 package com.pelritec.rensavik
 
@@ -53,11 +53,9 @@ suspend fun signInWithCustomToken(customerCode: String) {
         val responseData = result.data as? Map<String, Any>
         val customToken = responseData?.get("token") as? String
 
-        // Returning here leaves the user signed out. The caller gets no signal beyond this log
-        // line.
+        // Without a token the user stays signed out, and the caller gets the failure below.
         if (customToken == null) {
-            Log.e("SdkInitializer", "No custom token received from Cloud Function")
-            return
+            throw IllegalStateException("No custom token received from Cloud Function")
         }
 
         // Sign in with custom token
@@ -65,9 +63,10 @@ suspend fun signInWithCustomToken(customerCode: String) {
 
         Log.d("SdkInitializer", "Signed in with Firebase Auth as $customerCode")
     } catch (e: Exception) {
-        // Failures from both the function call and the sign-in end here, so callers cannot tell
-        // success from failure.
+        // Failures from both the function call and the sign-in are logged and rethrown, so the
+        // caller does not go on as signed in.
         Log.e("SdkInitializer", "Failed to sign in with custom token: ${e.message}", e)
+        throw e
     }
 }
 
@@ -102,11 +101,12 @@ fun clearFirestoreCache() {
             FirebaseFirestore.getInstance(FirebaseApp.getInstance(), databaseName)
         }
 
-        // The returned Task is not awaited, so only errors thrown synchronously reach the catch
-        // below.
-        db.clearPersistence()
-
-        Log.d("SdkInitializer", "Firestore cache cleared successfully")
+        // Firestore clears its cache only once the instance is terminated; the next getInstance
+        // call starts a new one. The outcome is logged when the tasks finish.
+        db.terminate()
+            .continueWithTask { db.clearPersistence() }
+            .addOnSuccessListener { Log.d("SdkInitializer", "Firestore cache cleared successfully") }
+            .addOnFailureListener { e -> Log.w("SdkInitializer", "Could not clear Firestore cache: ${e.message}") }
     } catch (e: Exception) {
         Log.w("SdkInitializer", "Could not clear Firestore cache: ${e.message}")
     }
@@ -161,8 +161,8 @@ suspend fun updateFcmTokenInFirestore(token: String) {
         Log.d("SdkInitializer", "FCM token updated successfully for customer: $userId in (default) database")
     } catch (e: Exception) {
         Log.e("SdkInitializer", "Failed to update FCM token: ${e.message}", e)
-        // This is the only helper here that rethrows, so callers of the FCM update must handle the
-        // failure themselves.
+        // Like sign-in, this rethrows, so callers of the FCM update must handle the failure
+        // themselves.
         throw e
     }
 }

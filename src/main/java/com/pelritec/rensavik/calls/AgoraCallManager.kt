@@ -172,9 +172,11 @@ class AgoraCallManager(
             
             // AUTO-JOIN: Join the Agora channel immediately after initiating the call signal.
             joinCall(session)
+                .onFailure { eventListener?.onError("Failed to join call: ${it.message}") }
+                .getOrThrow()
             
-            // Success is returned once the server call and mapping succeed, whatever the Result of
-            // the join above.
+            // Success is returned only once the server call, the mapping and the join above
+            // succeed; a failed join is reported to the listener and returned as a failure.
             Result.success(session)
         } catch (e: Exception) {
             Timber.e(e, "Failed to initiate call")
@@ -211,6 +213,7 @@ class AgoraCallManager(
                 customerId = map["customerId"] as? String ?: "",
                 channelName = map["channelName"] as? String ?: "",
                 agoraToken = map["agoraToken"] as? String ?: "",
+                callType = if ((map["callType"] as? String)?.lowercase() == "video") CallType.VIDEO else CallType.VOICE,
                 status = CallStatus.ACTIVE
             )
             
@@ -280,8 +283,8 @@ class AgoraCallManager(
             val resultCode = engine.joinChannel(
                 callSession.agoraToken,
                 callSession.channelName,
-                "", 
-                uidToJoin
+                uidToJoin,
+                options
             )
 
             // A non-zero return means the join request was refused right away; failures that

@@ -159,10 +159,11 @@ class FcmNotificationHandler : FirebaseMessagingService() {
         }
 
         // FLAG_IMMUTABLE is required for PendingIntents on API 31+. If the app has no launch
-        // activity, intent is null and the apply block is skipped.
+        // activity, intent is null and the apply block is skipped. The request code is this
+        // notification's id, so each notification keeps its own extras.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            0,
+            NOTIFICATION_ID,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )

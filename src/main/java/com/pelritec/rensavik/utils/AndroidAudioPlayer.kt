@@ -58,19 +58,29 @@ class AndroidAudioPlayer(private val context: Context) : AudioPlayer {
             }
             
             Log.d("AndroidAudioPlayer", "Preparing new player for: $finalPath")
-            val mp = MediaPlayer().apply {
-                setDataSource(finalPath)
-                setOnErrorListener { _, what, extra ->
-                    Log.e("AndroidAudioPlayer", "MediaPlayer Error: what=$what, extra=$extra")
-                    // Returning true marks the error as handled, so MediaPlayer does not go on to
-                    // report completion.
-                    true
+            val mp = MediaPlayer()
+            try {
+                mp.apply {
+                    setDataSource(finalPath)
+                    setOnErrorListener { _, what, extra ->
+                        Log.e("AndroidAudioPlayer", "MediaPlayer Error: what=$what, extra=$extra")
+                        // Returning true marks the error as handled, so MediaPlayer does not go on
+                        // to report completion.
+                        true
+                    }
+                    prepare() // Blocking on IO thread
                 }
-                prepare() // Blocking on IO thread
+            } catch (e: Exception) {
+                // A player that could not be prepared is released before the failure is reported.
+                mp.release()
+                throw e
             }
             Log.d("AndroidAudioPlayer", "Prepared successfully")
             
             withContext(Dispatchers.Main) {
+                // A play that overlapped this one may have set its player meanwhile; it is
+                // released so that only this one stays alive.
+                mediaPlayer?.release()
                 mediaPlayer = mp
                 mp.start()
                 Log.d("AndroidAudioPlayer", "Started playback")
@@ -129,13 +139,14 @@ class AndroidAudioPlayer(private val context: Context) : AudioPlayer {
             
             // Any other file gets a temporary player that is prepared only to read its duration in
             // milliseconds, then released.
-            val mp = MediaPlayer().apply {
-                setDataSource(filePath)
-                prepare()
+            val mp = MediaPlayer()
+            try {
+                mp.setDataSource(filePath)
+                mp.prepare()
+                mp.duration.toLong()
+            } finally {
+                mp.release()
             }
-            val duration = mp.duration.toLong()
-            mp.release()
-            duration
         } catch (e: Exception) {
             Log.e("AndroidAudioPlayer", "Error getting duration for $filePath: ${e.message}")
             0L

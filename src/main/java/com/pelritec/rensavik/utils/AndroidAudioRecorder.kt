@@ -1,9 +1,10 @@
 /*
  * Records microphone audio to an AAC-in-MPEG-4 file in the app cache, running all recorder work on
- * the IO dispatcher. startRecording creates the file and the MediaRecorder, stopRecording
- * finalises the file and returns its path, and cancelRecording tears everything down and deletes
- * the file. The three methods share mediaRecorder, outputFile and isCurrentlyRecording, so stop
- * and cancel only act on a recorder that a successful start left behind.
+ * the IO dispatcher. startRecording creates the file and the MediaRecorder, pauseRecording and
+ * resumeRecording hold and continue the capture, stopRecording finalises the file and returns its
+ * path, and cancelRecording tears everything down and deletes the file. The methods share
+ * mediaRecorder, outputFile and isCurrentlyRecording, so stop and cancel only act on a recorder
+ * that a successful start left behind.
  */
 package com.pelritec.rensavik.utils
 
@@ -11,7 +12,6 @@ import android.content.Context
 import android.media.MediaRecorder
 import android.os.Build
 import java.io.File
-import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,8 +23,9 @@ class AndroidAudioRecorder(
     private var isCurrentlyRecording = false
 
     /**
-     * Returns true only when prepare and start both succeed. An IOException from either releases
-     * the recorder and leaves the flag false, and any other exception also yields false.
+     * Returns true only when prepare and start both succeed. An exception from either releases
+     * the recorder, leaves the field null and the flag false, and any other exception also yields
+     * false.
      */
     override suspend fun startRecording(): Boolean = withContext(Dispatchers.IO) {
         return@withContext try {
@@ -47,12 +48,11 @@ class AndroidAudioRecorder(
                     prepare()
                     start()
                     isCurrentlyRecording = true
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     release()
-                    mediaRecorder = null
                 }
-            }
+            }.takeIf { isCurrentlyRecording }
             isCurrentlyRecording
         } catch (e: Exception) {
             e.printStackTrace()
@@ -96,6 +96,26 @@ class AndroidAudioRecorder(
             isCurrentlyRecording = false
             outputFile?.delete()
             outputFile = null
+        }
+    }
+
+    override suspend fun pauseRecording() {
+        withContext(Dispatchers.IO) {
+            try {
+                mediaRecorder?.pause()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    override suspend fun resumeRecording() {
+        withContext(Dispatchers.IO) {
+            try {
+                mediaRecorder?.resume()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
     }
 

@@ -41,7 +41,10 @@ class AndroidCallSoundManager(private val context: Context) : CallSoundManager {
             
             android.util.Log.d("CallSoundManager", "Using ringtone URI: $ringtoneUri")
 
-            mediaPlayer = MediaPlayer().apply {
+            // A player left from an earlier ring that is no longer playing is released first.
+            mediaPlayer?.release()
+            mediaPlayer = MediaPlayer()
+            mediaPlayer?.apply {
                 // If all three default lookups returned null, the !! throws here and the catch
                 // below logs the error, so no sound plays.
                 setDataSource(context, ringtoneUri!!)
@@ -60,6 +63,8 @@ class AndroidCallSoundManager(private val context: Context) : CallSoundManager {
             android.util.Log.d("CallSoundManager", "MediaPlayer started")
         } catch (e: Exception) {
             android.util.Log.e("CallSoundManager", "Error playing ringing sound", e)
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
     }
 

@@ -29,6 +29,8 @@ class AndroidMediaCache(private val context: Context) : MediaCache {
         private var instance: AndroidMediaCache? = null
 
         // Builds the single shared instance from the application context, so it holds no activity.
+        // Synchronized, so callers on different threads share one instance and its in-flight map.
+        @Synchronized
         fun getInstance(context: Context): AndroidMediaCache {
             if (instance == null) {
                 instance = AndroidMediaCache(context.applicationContext)
@@ -58,8 +60,9 @@ class AndroidMediaCache(private val context: Context) : MediaCache {
         if (url.isEmpty()) return@withContext null
         if (!url.startsWith("http")) return@withContext url
 
-        // Another download of the same URL is running: wait for it to finish
-        if (downloadingUrls.containsKey(url)) {
+        // Another download of the same URL is running: wait for it to finish. Checking and
+        // marking the URL is one step, so two callers cannot both start the download.
+        if (downloadingUrls.putIfAbsent(url, Unit) != null) {
             var attempts = 0
             // Polls every 200 ms up to 100 times, about 20 seconds at most. It returns null if the
             // other download failed or is still running.
@@ -71,8 +74,6 @@ class AndroidMediaCache(private val context: Context) : MediaCache {
         }
 
         try {
-            downloadingUrls[url] = Unit
-
             val fileName = getHashForUrl(url)
             val cacheDir = File(context.cacheDir, "media_cache")
             if (!cacheDir.exists()) {
@@ -100,23 +101,26 @@ class AndroidMediaCache(private val context: Context) : MediaCache {
             var total: Long = 0
             var count: Int
 
-            while (input.read(data).also { count = it } != -1) {
-                output.write(data, 0, count)
-                total += count
+            try {
+                while (input.read(data).also { count = it } != -1) {
+                    output.write(data, 0, count)
+                    total += count
 
-                // `contentLength` is -1 when the length is unknown, and then no progress is
-                // reported. For example, 4096 of 16384 bytes gives 0.25.
-                if (fileLength > 0 && onProgress != null) {
-                    val progress = total.toFloat() / fileLength
-                    // Progress callback runs on the main dispatcher
-                    withContext(Dispatchers.Main) {
-                         onProgress(progress)
+                    // `contentLength` is -1 when the length is unknown, and then no progress is
+                    // reported. For example, 4096 of 16384 bytes gives 0.25.
+                    if (fileLength > 0 && onProgress != null) {
+                        val progress = total.toFloat() / fileLength
+                        // Progress callback runs on the main dispatcher
+                        withContext(Dispatchers.Main) {
+                             onProgress(progress)
+                        }
                     }
                 }
+            } finally {
+                // Closed on every exit, also when a read fails midway.
+                output.close()
+                input.close()
             }
-
-            output.close()
-            input.close()
 
             // If the rename fails, null is returned and the `.tmp` file stays.
             if (tempFile.renameTo(file)) {

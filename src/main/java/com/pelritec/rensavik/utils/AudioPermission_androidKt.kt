@@ -1,8 +1,7 @@
 /*
- * Asks for the microphone permission from a composable and reports the outcome. The first effect
- * restarts on each status change and requests the permission while it is not granted. The second
- * reports the granted flag each time it changes, so an already granted permission is reported as
- * true by both effects.
+ * Asks for the microphone permission from a composable and reports the outcome once. The first
+ * effect requests the permission once while it is not granted. The second reports true when the
+ * granted flag is or becomes true, and the request's own result reports a denial.
  */
 package com.pelritec.rensavik.utils
 
@@ -18,19 +17,20 @@ import com.google.accompanist.permissions.rememberPermissionState
 fun RequestAudioPermission(
     onPermissionResult: (Boolean) -> Unit
 ) {
-    val permissionState = rememberPermissionState(permission = Manifest.permission.RECORD_AUDIO)
+    val permissionState = rememberPermissionState(permission = Manifest.permission.RECORD_AUDIO) { granted ->
+        if (!granted) onPermissionResult(false)
+    }
 
-    LaunchedEffect(permissionState.status) {
-        if (permissionState.status.isGranted) {
-            onPermissionResult(true)
-        } else {
+    // Keyed on Unit, so a denial does not restart it and ask again
+    LaunchedEffect(Unit) {
+        if (!permissionState.status.isGranted) {
             permissionState.launchPermissionRequest()
         }
     }
 
-    // Report the current result whenever the granted state changes
+    // Report a grant whenever the granted state is or becomes true
     LaunchedEffect(permissionState.status.isGranted) {
-         // Also runs on first composition, so false is reported before the request resolves.
-         onPermissionResult(permissionState.status.isGranted)
+         // Also runs on first composition, where a permission not yet granted reports nothing.
+         if (permissionState.status.isGranted) onPermissionResult(true)
     }
 }

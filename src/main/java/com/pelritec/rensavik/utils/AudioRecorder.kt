@@ -7,5 +7,7 @@ interface AudioRecorder {
     suspend fun startRecording(): Boolean
     suspend fun stopRecording(): String?
     suspend fun cancelRecording()
+    suspend fun pauseRecording()
+    suspend fun resumeRecording()
     fun isRecording(): Boolean
 }

@@ -1,6 +1,7 @@
 /*
  * Requests the Android camera permission from Compose and reports the outcome through the
- * callback, using two effects keyed on the permission status.
+ * callback once: a grant through the effect keyed on the granted flag, a denial through the
+ * permission request's own result.
  */
 package com.pelritec.rensavik.utils
 
@@ -18,21 +19,21 @@ fun RequestCameraPermission(onPermissionResult: (Boolean) -> Unit) {
     // 1. Create a state holder for the "CAMERA" permission
     val permissionState = rememberPermissionState(
         Manifest.permission.CAMERA
-    )
+    ) { granted ->
+        // The dialog's answer: a denial is reported here, a grant by the effect below.
+        if (!granted) onPermissionResult(false)
+    }
 
-    // 2. Whenever the permission status changes, report a grant or request the permission
-    LaunchedEffect(permissionState.status) {
-        // When granted, this reports true; otherwise it shows the system dialog. The dialog's
-        // answer changes the status, which restarts this effect.
-        if (permissionState.status.isGranted) {
-            onPermissionResult(true)
-        } else {
+    // 2. Request the permission once, when it is not granted yet
+    LaunchedEffect(Unit) {
+        // Keyed on Unit, so a denial, which changes the status, does not show the dialog again.
+        if (!permissionState.status.isGranted) {
             permissionState.launchPermissionRequest()
         }
     }
-    // Keyed only on the granted flag, so this runs at first composition and again each time the
-    // flag flips, reporting false as well as true.
+    // Keyed only on the granted flag, so this runs at first composition and again when the
+    // dialog grants the permission, reporting true once.
     LaunchedEffect(permissionState.status.isGranted) {
-        onPermissionResult(permissionState.status.isGranted)
+        if (permissionState.status.isGranted) onPermissionResult(true)
     }
 }

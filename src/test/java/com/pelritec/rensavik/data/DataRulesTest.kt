@@ -1,6 +1,8 @@
 package com.pelritec.rensavik.data
 
+import android.content.Context
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -20,6 +22,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** The data rules that jobs 2, 3, 6, 11 and 16 rest on, through the repositories and the SDK's public calls. */
 @RunWith(RobolectricTestRunner::class)
@@ -129,6 +133,10 @@ class DataRulesTest {
         SdkInitializer.updateLanguagePreference("ar")
         assertEquals("", SdkInitializer.fetchLanguagePreference())
 
+        // a failed sign-in (no customer code to issue a token for) fails initialize
+        assertThrows(Exception::class.java) { runBlocking { SdkInitializer.initialize(userId = "", userName = "Nobody") } }
+        assertFalse(SdkInitializer.isInitialized())
+
         SdkInitializer.initialize(userId = "sdk-user", userName = "Sdk User", preferredLanguage = "en")
         assertTrue(SdkInitializer.isInitialized())
         assertEquals("sdk-user", FirebaseAuth.getInstance().currentUser?.uid)
@@ -147,9 +155,30 @@ class DataRulesTest {
         SdkInitializer.updateFcmToken("token-1")
         assertEquals("token-1", customer.get().await().getString("fcmToken"))
 
+        val conversations = RepositoryFactory.createConversationRepository()
+        assertTrue(conversations.getConversation("sdk-user").isSuccess)
+        val running = db
         SdkInitializer.clearSession()
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertNull(ConversationState.currentTicketId)
         assertThrows(IllegalStateException::class.java) { SdkInitializer.userName }
+        // the cache is cleared on the terminated instance, and the next session gets a new one
+        assertThrows(IllegalStateException::class.java) { running.document("conversations/sdk-user").get() }
+        SdkInitializer.initialize(userId = "sdk-user", userName = "Sdk User")
+        assertTrue(conversations.getConversation("sdk-user").isSuccess)
+    }
+
+    /** Jobs 7 and 10 rest on it: a stored file is found again from its download URL, a space in its name too. */
+    @Test fun storageDownloadsAndDeletesByDownloadUrl() = runBlocking<Unit> {
+        val cache = ApplicationProvider.getApplicationContext<Context>().cacheDir
+        val photo = File(cache, "my photo.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val storage = RepositoryFactory.createStorageRepository()
+        val url = storage.uploadFile(photo.path, "T-storage", photo.name, null).getOrThrow()
+
+        val copy = File(cache, "copy.png")
+        storage.downloadFile(url, copy.path).getOrThrow()
+        assertArrayEquals(byteArrayOf(1, 2, 3), copy.readBytes())
+        storage.deleteFile(url).getOrThrow()
+        assertTrue(storage.downloadFile(url, copy.path).isFailure)
     }
 }

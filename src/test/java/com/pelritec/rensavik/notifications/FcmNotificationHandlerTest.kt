@@ -31,9 +31,9 @@ class FcmNotificationHandlerTest {
     private val service = Robolectric.buildService(FcmNotificationHandler::class.java).create().get()
     private val posted get() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
 
-    private fun message(type: String, title: String?) = RemoteMessage(Bundle().apply {
+    private fun message(type: String, title: String?, conversationId: String = "customer-001") = RemoteMessage(Bundle().apply {
         putString("type", type)
-        putString("conversationId", "customer-001")
+        putString("conversationId", conversationId)
         if (title != null) {
             putString("gcm.n.e", "1")
             putString("gcm.n.title", title)
@@ -49,6 +49,15 @@ class FcmNotificationHandlerTest {
         assertEquals("Agent Anna", notification.extras.getString(Notification.EXTRA_TITLE))
         val opened = shadowOf(notification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, opened.component?.className)
+    }
+
+    @Test fun eachNotificationOpensItsOwnConversation() {
+        service.onMessageReceived(message("customer_agent_reply", "First", "conversation-1"))
+        service.onMessageReceived(message("customer_agent_reply", "Second", "conversation-2"))
+        val opened = posted.associate {
+            it.extras.getString(Notification.EXTRA_TITLE) to shadowOf(it.contentIntent).savedIntent.getStringExtra("conversationId")
+        }
+        assertEquals(mapOf("First" to "conversation-1", "Second" to "conversation-2"), opened)
     }
 
     @Test fun resolvedConversationGoesToUpdatesChannel() {

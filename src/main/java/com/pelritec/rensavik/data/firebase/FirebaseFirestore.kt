@@ -1,5 +1,5 @@
 /*
- * Wraps a Firestore instance bound to one named database, which is chosen once at construction. It
+ * Wraps the Firestore instance of one named database, which is chosen once at construction. It
  * offers suspend write and read calls that wait for each Firestore Task to finish. It also offers
  * three callbackFlow observers that turn snapshot listeners into flows of string-keyed maps. Every
  * read passes through safeConvertToNullableMap, and the observers also add the document id under
@@ -19,8 +19,22 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.tasks.await
 
 class FirebaseFirestore {
-    private val db: com.google.firebase.firestore.FirebaseFirestore
     private val databaseName: String
+
+    /**
+     * "(default)" selects the app's default database through the no-argument getInstance; any
+     * other name is looked up on the default FirebaseApp. It is looked up on each use, so after
+     * clearSession has terminated the instance to clear its cache, a new one takes its place.
+     */
+    private val db: com.google.firebase.firestore.FirebaseFirestore
+        get() = if (databaseName == "(default)") {
+            com.google.firebase.firestore.FirebaseFirestore.getInstance()
+        } else {
+            com.google.firebase.firestore.FirebaseFirestore.getInstance(
+                FirebaseApp.getInstance(),
+                databaseName
+            )
+        }
 
     /**
      * If SdkInitializer throws, the name falls back to "support-db" rather than the default
@@ -32,16 +46,6 @@ class FirebaseFirestore {
         } catch (e: Exception) {
             // Utiliser la base spécifique si SdkInitializer échoue
             "support-db"
-        }
-        // "(default)" selects the app's default database through the no-argument getInstance; any
-        // other name is looked up on the default FirebaseApp.
-        db = if (databaseName == "(default)") {
-            com.google.firebase.firestore.FirebaseFirestore.getInstance()
-        } else {
-            com.google.firebase.firestore.FirebaseFirestore.getInstance(
-                FirebaseApp.getInstance(),
-                databaseName
-            )
         }
     }
     

@@ -90,9 +90,9 @@ internal class StorageRepositoryAndroid(
         // The path follows "/o/" up to the query string, with encoded slashes; falls back to the input
         val pattern = "/o/([^?]+)".toRegex()
         val match = pattern.find(url)
-        // Example: ".../o/supportTickets%2F42%2Fa.png?alt=media" yields "supportTickets/42/a.png".
-        // Only %2F is decoded, and a string without "/o/" is returned unchanged, so a plain path
-        // also works.
-        return match?.groupValues?.get(1)?.replace("%2F", "/") ?: url
+        // Example: ".../o/supportTickets%2F42%2Fmy%20file.png?alt=media" yields
+        // "supportTickets/42/my file.png". Every percent escape is decoded, and a string without
+        // "/o/" is returned unchanged, so a plain path also works.
+        return match?.groupValues?.get(1)?.let { android.net.Uri.decode(it) } ?: url
     }
 }

@@ -15,8 +15,10 @@ import com.pelritec.rensavik.calls.SupportCallStateManager
 import com.pelritec.rensavik.data.model.CallSession
 import com.pelritec.rensavik.data.model.LocalOnMinimize
 import com.pelritec.rensavik.data.repository.RepositoryFactory
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class CallScreenVoyager(
     private val callSession: CallSession
@@ -42,7 +44,11 @@ class CallScreenVoyager(
         val onEndCall: () -> Unit = {
             val currentSession = callManager.getCurrentCallSession() ?: callSession
             scope.launch {
-                callManager.endCall(currentSession.id)
+                // NonCancellable lets endCall finish after the pop below removes this screen and
+                // cancels its scope.
+                withContext(NonCancellable) {
+                    callManager.endCall(currentSession.id)
+                }
             }
             SupportCallStateManager.clear()
             navigator.pop()

@@ -607,8 +607,9 @@ fun ChatScreen(
 
     cameraRequest.value?.let { video ->
         RequestCameraPermission { granted ->
+            // A denial also ends the request, so choosing the camera again asks again
+            cameraRequest.value = null
             if (granted) {
-                cameraRequest.value = null
                 val onResult: (String?) -> Unit = { path ->
                     if (path != null) {
                         mediaIsVideo.value = video
@@ -623,8 +624,8 @@ fun ChatScreen(
 
     if (requestAudioPermission.value) {
         RequestAudioPermission { granted ->
+            requestAudioPermission.value = false
             if (granted) {
-                requestAudioPermission.value = false
                 isRecordingVoice.value = true
             }
         }

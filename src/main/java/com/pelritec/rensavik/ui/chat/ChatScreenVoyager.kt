@@ -22,6 +22,7 @@ import com.pelritec.rensavik.SdkInitializer
 import com.pelritec.rensavik.calls.CallManager
 import com.pelritec.rensavik.calls.CallManagerFactory
 import com.pelritec.rensavik.calls.SupportCallStateManager
+import com.pelritec.rensavik.data.ConversationState
 import com.pelritec.rensavik.data.model.CallSession
 import com.pelritec.rensavik.data.model.CallStatus
 import com.pelritec.rensavik.data.model.CallType
@@ -85,8 +86,9 @@ class ChatScreenVoyager(
                     println("Cannot start call: Agora App ID missing")
                 } else {
                     // The coroutine runs in the composition scope, so it is cancelled when this
-                    // screen leaves composition.
-                    scoreLaunchCall(scope, navigator, callManager, conversationId, onMinimize)
+                    // screen leaves composition. A chat opened with only a ticket id calls in the
+                    // customer's own conversation.
+                    scoreLaunchCall(scope, navigator, callManager, conversationId ?: ConversationState.conversationId, onMinimize)
                 }
             }
         )

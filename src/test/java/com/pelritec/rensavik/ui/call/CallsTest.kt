@@ -1,5 +1,7 @@
 package com.pelritec.rensavik.ui.call
 
+import android.os.Looper
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -7,20 +9,35 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.Navigator
+import cafe.adriel.voyager.transitions.SlideTransition
 import com.google.firebase.FirebaseApp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.pelritec.rensavik.MainActivity
 import com.pelritec.rensavik.ProvidersRule
 import com.pelritec.rensavik.SdkInitializer
+import com.pelritec.rensavik.calls.CallManager
+import com.pelritec.rensavik.calls.CallManagerFactory
+import com.pelritec.rensavik.calls.SupportCallStateManager
+import com.pelritec.rensavik.data.model.CallSession
 import com.pelritec.rensavik.screenshot
+import com.pelritec.rensavik.ui.chat.ChatScreenVoyager
 import com.pelritec.rensavik.waitFor
 import com.pelritec.rensavik.waitGone
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -84,6 +101,45 @@ class CallsTest {
         rule.onNodeWithText("Reject").performClick()
         rule.waitGone(hasText("Reject"))
         assertEquals("rejected", status("call-reject"))
+    }
+
+    /** Shows [screens] in a navigator as App does, in place of the running App. */
+    private fun show(vararg screens: Screen) = rule.runOnUiThread {
+        rule.activity.setContent { Navigator(screens.toList()) { SlideTransition(it) } }
+    }
+
+    @Test fun chatWithOnlyATicketInitiatesTheCall() {
+        startWithAppId("test-app-id")
+        show(ChatScreenVoyager(ticketId = "T-only"))
+        val printed = ByteArrayOutputStream()
+        val console = System.out
+        System.setOut(PrintStream(printed, true))
+        try {
+            rule.onNodeWithContentDescription("Audio Call").performClick()
+            rule.waitFor(hasContentDescription("End call"))
+            // the disabled manager refuses the call, and that is reported
+            rule.waitUntil(10_000) { "Call initiation failed: Call feature is disabled" in printed.toString() }
+        } finally {
+            System.setOut(console)
+        }
+    }
+
+    @Test fun endingTheCallCompletesAfterTheScreenCloses() {
+        startWithAppId("test-app-id")
+        var ended = false
+        val manager = object : CallManager by CallManagerFactory.create(null, CoroutineScope(Dispatchers.Main)) {
+            override suspend fun endCall(callSessionId: String): Result<Unit> {
+                delay(500)
+                ended = true
+                return Result.success(Unit)
+            }
+        }
+        SupportCallStateManager.setCallManager(manager)
+        show(ChatScreenVoyager(), CallScreenVoyager(CallSession(id = "call-end", customerId = SdkInitializer.userId)))
+        rule.waitFor(hasContentDescription("End call"))
+        rule.onNodeWithContentDescription("End call").performClick()
+        rule.waitGone(hasContentDescription("End call"))
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); ended }
     }
 
     @Test fun chatCallButtonOpensCallScreen() {

@@ -80,8 +80,9 @@ class CollectorRulesTest {
     }
 
     @Test fun failedTicketCreationRemovesTheOptimisticMessage() = runBlocking {
-        // A blank user id: the createSdkSupportTicket callable rejects the request
-        SdkInitializer.initialize(userId = "", userName = "Nobody")
+        // A blank user id: sign-in fails (the id stays set), and the createSdkSupportTicket
+        // callable rejects the request
+        runCatching { SdkInitializer.initialize(userId = "", userName = "Nobody") }
         try {
             val optimistic = msg(1, "first question", id = "msg_1")
             pending += optimistic

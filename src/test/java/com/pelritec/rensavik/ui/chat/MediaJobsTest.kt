@@ -3,6 +3,7 @@ package com.pelritec.rensavik.ui.chat
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaRecorder
@@ -32,6 +33,7 @@ import java.net.URL
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -173,6 +175,29 @@ class MediaJobsTest {
         rule.screenshot("camera_photo_sent")
     }
 
+    /** Jobs 8 and 9: a denied camera or microphone is not asked for again by itself, only when chosen again. */
+    @Test fun deniedPermissionIsAskedAgainOnlyWhenChosenAgain() {
+        fun denyThenChooseAgain(permission: String, choose: () -> Unit) {
+            choose()
+            until { shadowOf(rule.activity).lastRequestedPermission?.requestedPermissions?.contains(permission) == true }
+            val asked = shadowOf(rule.activity).lastRequestedPermission
+            // After a denial the device offers a rationale, which changes the permission's status
+            shadowOf(rule.activity.packageManager).setShouldShowRequestPermissionRationale(permission, true)
+            rule.runOnUiThread {
+                rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+            }
+            repeat(20) { step() }
+            assertSame(asked, shadowOf(rule.activity).lastRequestedPermission)
+            choose()
+            until { shadowOf(rule.activity).lastRequestedPermission !== asked }
+        }
+        denyThenChooseAgain(Manifest.permission.CAMERA) { menu("Camera", "Photo") }
+        denyThenChooseAgain(Manifest.permission.RECORD_AUDIO) {
+            waitFor(hasContentDescription("Microphone"))
+            rule.onNodeWithContentDescription("Microphone").performClick()
+        }
+    }
+
     @Test @Config(shadows = [RecordingMediaRecorder::class])
     fun voiceNoteIsRecordedSentAndPlayed() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10_000, 0) }
@@ -187,6 +212,11 @@ class MediaJobsTest {
         rule.onNodeWithContentDescription("Microphone").performClick()
         waitFor(hasText("0:02"))
         rule.screenshot("voice_recording")
+        // Pause holds the recorder as well as the timer; resume goes on recording
+        rule.onNodeWithText("II").performClick()
+        until { RecordingMediaRecorder.paused }
+        rule.onNodeWithText("▶").performClick()
+        until { !RecordingMediaRecorder.paused }
         rule.onNodeWithContentDescription("Send").performClick()
 
         val doc = storedMedia()
@@ -209,12 +239,20 @@ class MediaJobsTest {
     }
 }
 
-/** The device's part: its MediaRecorder leaves the recording at the output path when stopped. */
+/** The device's part: its MediaRecorder leaves the recording at the output path when stopped, and can pause. */
 @Implements(MediaRecorder::class)
 class RecordingMediaRecorder : ShadowMediaRecorder() {
+    companion object { @Volatile var paused = false }
+
     @Implementation
     override fun stop() {
         super.stop()
         File(outputPath).writeBytes(ByteArray(2000) { (it % 7).toByte() })
     }
+
+    @Implementation
+    fun pause() { paused = true }
+
+    @Implementation
+    fun resume() { paused = false }
 }

@@ -123,15 +123,14 @@ fun MessageBubble(
   ) {
       // Reply Icon (Background)
       if (kotlin.math.abs(offsetX.value) > 0f) {
-          // The icon exists only while the row is displaced. It gets the same translation as the
-          // bubble, so it slides along with it.
+          // The icon exists only while the row is displaced. It stays at the row's start, in the
+          // space that the bubble uncovers as it moves right.
           Icon(
               imageVector = Icons.AutoMirrored.Filled.Reply,
               contentDescription = "Reply",
               modifier = Modifier
                   .padding(horizontal = 16.dp)
-                  .align(if (isFromMe) Alignment.CenterEnd else Alignment.CenterStart)
-                  .graphicsLayer { translationX = offsetX.value }
+                  .align(Alignment.CenterStart)
           )
       }
 
@@ -157,6 +156,8 @@ fun MessageBubble(
                       }
                       scope.launch { resetOffset(offsetX) }
                   },
+                  // A drag taken over by a parent springs back too, without a reply
+                  onDragCancel = { scope.launch { resetOffset(offsetX) } },
                   onHorizontalDrag = { change, dragAmount ->
                       val newOffset = offsetX.value + dragAmount
                       // Only positive drag is allowed, up to 200px, to reveal the reply icon

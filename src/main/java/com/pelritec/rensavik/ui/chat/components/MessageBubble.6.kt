@@ -133,10 +133,10 @@ fun VoiceMessageBubble(
                     (currentPos.toFloat() / totalDurationMillis).coerceIn(0f, 1f)
                 } else 0f
                 
-                // End of playback needs both a stopped player and at least 99% progress, which is
-                // 8910 ms of a 9000 ms clip. A stopped player below that leaves the state
-                // untouched.
-                if (!audioPlayer.isPlaying() && currentProgress >= 0.99f) {
+                // End of playback is a stopped player that has moved past the start, whatever
+                // share of the loaded duration that is (it may be 0, or longer than the audio). A
+                // player still being prepared is at 0 and leaves the state untouched.
+                if (!audioPlayer.isPlaying() && currentPos > 0) {
                     // Resetting here restores the play icon and the total-duration label. It also
                     // restarts this effect, which then exits.
                     isPlaying = false

@@ -111,9 +111,10 @@ fun VideoMessageBubble(
                 // Incoming videos are downloaded on first tap, otherwise the video is opened
                 if (!isFromMe && !isDownloaded && mediaPath != null) {
                     // While the download runs, each progress callback writes `downloadProgress`,
-                    // which redraws the ring and the label. If `downloadFile` returns null,
-                    // `isDownloaded` stays false, so the next tap tries the download again.
-                    scope.launch {
+                    // which redraws the ring and the label, and further taps start nothing. If
+                    // `downloadFile` returns null, `isDownloaded` stays false, so the next tap
+                    // tries the download again.
+                    if (!isDownloading) scope.launch {
                         isDownloading = true
                         val cachedPath = mediaCache.downloadFile(mediaPath) { progress ->
                             downloadProgress = progress

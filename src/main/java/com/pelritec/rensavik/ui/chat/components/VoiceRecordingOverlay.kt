@@ -1,10 +1,11 @@
 /*
  * Shows a recording panel that starts the AudioRecorder as soon as it enters composition, then
- * drives three pieces of local state: a seconds counter, a pause flag and a running flag. Two
- * effects keyed on the pause and running flags advance the timer once a second and replace 25 bar
- * amplitudes every 100 ms. The amplitudes are random values, not read from the audio. The Cancel
- * and Send buttons call the recorder from the remembered coroutine scope and then report to the
- * caller through onCancel, or through onSend with the file path and the counted seconds.
+ * drives three pieces of local state: a seconds counter, a pause flag that also pauses and
+ * resumes the recorder, and a running flag. Two effects keyed on the pause and running flags
+ * advance the timer once a second and replace 25 bar amplitudes every 100 ms. The amplitudes are
+ * random values, not read from the audio. The Cancel and Send buttons call the recorder from the
+ * remembered coroutine scope and then report to the caller through onCancel, or through onSend
+ * with the file path and the counted seconds.
  */
 package com.pelritec.rensavik.ui.chat.components
 
@@ -203,6 +204,11 @@ fun VoiceRecordingOverlay(
             IconButton(
                 onClick = {
                     isPaused = !isPaused
+                    // The recorder follows the button, so speech while paused is not captured.
+                    val paused = isPaused
+                    scope.launch {
+                        if (paused) audioRecorder.pauseRecording() else audioRecorder.resumeRecording()
+                    }
                 },
                 modifier = Modifier
                     .size(40.dp)
