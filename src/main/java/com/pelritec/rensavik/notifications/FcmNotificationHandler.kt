@@ -42,7 +42,7 @@ class FcmNotificationHandler : FirebaseMessagingService() {
         // This counter lives in the companion, so it is shared by every service instance in the
         // process. Because each posted notification takes the next id (1000, 1001, ...),
         // notifications stack instead of replacing one another.
-        private var NOTIFICATION_ID = 1000
+        private var nextNotificationId = 1000
     }
 
     override fun onCreate() {
@@ -163,7 +163,7 @@ class FcmNotificationHandler : FirebaseMessagingService() {
         // notification's id, so each notification keeps its own extras.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            NOTIFICATION_ID,
+            nextNotificationId,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -179,6 +179,6 @@ class FcmNotificationHandler : FirebaseMessagingService() {
             .build()
 
         // The post-increment uses the current id and then advances it for the next notification.
-        notificationManager.notify(NOTIFICATION_ID++, notification)
+        notificationManager.notify(nextNotificationId++, notification)
     }
 }

@@ -71,7 +71,7 @@ class ChatRepositoryAndroid(
         // limit and lastMessageTimestamp are passed straight through to observePaginated; this
         // method adds no paging logic of its own and maps each page the same way observeMessages
         // does.
-        return ChatRepositoryAndroidObserveMessagesPaginatedInlinedMap1(firestore.observePaginated(
+        return ObserveMessagesPaginatedFlow(firestore.observePaginated(
             messagePath,
             "createdAt",
             limit,

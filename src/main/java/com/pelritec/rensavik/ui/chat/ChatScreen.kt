@@ -182,7 +182,7 @@ fun ChatScreen(
     LaunchedEffect(resolvedConversationId.value) {
         val convId = resolvedConversationId.value ?: return@LaunchedEffect
         conversationRepository.observeConversation(convId)
-            .collect(ConversationCollector<Conversation>(conversation, resolvedTicketId))
+            .collect(ConversationCollector(conversation, resolvedTicketId))
     }
 
     LaunchedEffect(resolvedConversationId.value) {

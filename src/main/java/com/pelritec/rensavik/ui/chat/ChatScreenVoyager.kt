@@ -88,13 +88,13 @@ class ChatScreenVoyager(
                     // The coroutine runs in the composition scope, so it is cancelled when this
                     // screen leaves composition. A chat opened with only a ticket id calls in the
                     // customer's own conversation.
-                    scoreLaunchCall(scope, navigator, callManager, conversationId ?: ConversationState.conversationId, onMinimize)
+                    launchCall(scope, navigator, callManager, conversationId ?: ConversationState.conversationId, onMinimize)
                 }
             }
         )
     }
 
-    private fun scoreLaunchCall(
+    private fun launchCall(
         scope: CoroutineScope,
         navigator: Navigator,
         callManager: CallManager,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * A FlowCollector that stores emitted conversations and resolves the ticket ID if not already set.
  */
-class ConversationCollector<T>(
+class ConversationCollector(
     private val conversation: MutableState<Conversation?>,
     private val resolvedTicketId: MutableState<String?>
 ) : FlowCollector<Conversation?> {

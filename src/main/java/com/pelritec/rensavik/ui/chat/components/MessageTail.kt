@@ -60,7 +60,7 @@ fun MessageTail(
 
 @Preview
 @Composable
-fun previewImageMessage() {
+fun PreviewImageMessage() {
     // Renders a received image bubble with a no-op tap callback.
     ImageMessageBubble(
         message = Message(

@@ -113,16 +113,16 @@ fun VoiceMessageBubble(
     
     // Poll for playback progress
     LaunchedEffect(isPlaying) {
-        // Despite its name, this starts false and turns true after the first pass. The first
-        // position sample is taken immediately, and every later sample waits 50 ms.
-        var isFirstIteration = false
+        // False until the first pass has run. The first position sample is taken immediately, and
+        // every later sample waits 50 ms.
+        var isPastFirstIteration = false
         // The effect is keyed on isPlaying, so it restarts on every toggle. When restarted with
         // isPlaying false, it breaks out on its first pass.
         while (true) {
-            if (isFirstIteration) {
+            if (isPastFirstIteration) {
                 delay(50)
             } else {
-                isFirstIteration = true
+                isPastFirstIteration = true
             }
             
             if (isPlaying) {

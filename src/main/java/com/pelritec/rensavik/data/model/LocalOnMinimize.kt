@@ -1,8 +1,6 @@
 /*
  * Exposes a call minimize callback through a Compose composition local.
  */
-@file:JvmName("CallSessionKt")
-
 package com.pelritec.rensavik.data.model
 
 import androidx.compose.runtime.staticCompositionLocalOf

@@ -8,7 +8,7 @@ import com.pelritec.rensavik.data.model.Message
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ChatRepositoryAndroidObserveMessagesPaginatedInlinedMap1(
+class ObserveMessagesPaginatedFlow(
   private val flow: Flow<List<Map<String, Any?>>>,
   private val repository: ChatRepositoryAndroid
 ) : Flow<List<Message>> {

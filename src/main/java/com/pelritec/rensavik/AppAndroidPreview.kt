@@ -1,8 +1,6 @@
 /*
  * Provides a design-time preview that renders the shared App composable.
  */
-@file:JvmName("MainActivityKt")
-
 package com.pelritec.rensavik
 
 import androidx.compose.runtime.Composable
