@@ -63,10 +63,10 @@ class AgoraCallManager(
                  // Determine called state based on initiator
                  if (it.initiatorType == InitiatorType.CUSTOMER) {
                      // Customer called Agent -> Waiting for Agent
-                     eventListener?.onCallStateChanged(it, com.pelritec.rensavik.calls.CallState.RINGING) 
+                     eventListener?.onCallStateChanged(it, CallState.RINGING) 
                  } else {
                      // Agent called Customer (Outgoing) -> Waiting for Customer
-                     eventListener?.onCallStateChanged(it, com.pelritec.rensavik.calls.CallState.CONNECTING)
+                     eventListener?.onCallStateChanged(it, CallState.CONNECTING)
                  }
             }
         }
@@ -74,11 +74,11 @@ class AgoraCallManager(
         // A remote peer appearing is the only thing that moves the call to CONNECTED; joining the
         // channel alone never does.
         override fun onUserJoined(uid: Int, elapsed: Int) {
-            android.util.Log.d("AgoraCallManager", "User joined: $uid")
+            Log.d("AgoraCallManager", "User joined: $uid")
             
             currentCallSession?.let {
-                android.util.Log.d("AgoraCallManager", "Switching state to CONNECTED for session: ${it.id}")
-                eventListener?.onCallStateChanged(it, com.pelritec.rensavik.calls.CallState.CONNECTED)
+                Log.d("AgoraCallManager", "Switching state to CONNECTED for session: ${it.id}")
+                eventListener?.onCallStateChanged(it, CallState.CONNECTED)
             }
             eventListener?.onUserJoined(uid.toString())
         }
@@ -262,23 +262,23 @@ class AgoraCallManager(
             
             // The app id is read only for logging; the engine keeps the one it got in
             // `initialize`.
-            val appId = com.pelritec.rensavik.SdkInitializer.agoraAppId
-            android.util.Log.d("AgoraCallManager", "Initializing Agora Engine with AppID: $appId")
+            val appId = SdkInitializer.agoraAppId
+            Log.d("AgoraCallManager", "Initializing Agora Engine with AppID: $appId")
             
-            val agoraUid = com.pelritec.rensavik.SdkInitializer.userId
+            val agoraUid = SdkInitializer.userId
             
-            android.util.Log.d("AgoraCallManager", "Joining channel with:")
+            Log.d("AgoraCallManager", "Joining channel with:")
             // Only whether the token is empty is logged, never its value.
-            android.util.Log.d("AgoraCallManager", "  Token: ${if (callSession.agoraToken.isEmpty()) "<empty>" else "<redacted>"}")
-            android.util.Log.d("AgoraCallManager", "  Channel: ${callSession.channelName}")
-            android.util.Log.d("AgoraCallManager", "  User Account (Local): $agoraUid")
-            android.util.Log.d("AgoraCallManager", "  Customer ID (Session): ${callSession.customerId}")
+            Log.d("AgoraCallManager", "  Token: ${if (callSession.agoraToken.isEmpty()) "<empty>" else "<redacted>"}")
+            Log.d("AgoraCallManager", "  Channel: ${callSession.channelName}")
+            Log.d("AgoraCallManager", "  User Account (Local): $agoraUid")
+            Log.d("AgoraCallManager", "  Customer ID (Session): ${callSession.customerId}")
 
             // Join with integer UID 0
             val uidToJoin = 0
             // With uid 0, Agora assigns the local uid itself, so the SDK user id logged above is
             // not used as the channel identity.
-            android.util.Log.d("AgoraCallManager", "Attempting joinChannel with UID $uidToJoin (Anonymous/Int)...")
+            Log.d("AgoraCallManager", "Attempting joinChannel with UID $uidToJoin (Anonymous/Int)...")
 
             val resultCode = engine.joinChannel(
                 callSession.agoraToken,
@@ -290,7 +290,7 @@ class AgoraCallManager(
             // A non-zero return means the join request was refused right away; failures that
             // happen later arrive through `onError`.
             if (resultCode != 0) {
-                android.util.Log.e("AgoraCallManager", "Join channel failed with error code: $resultCode")
+                Log.e("AgoraCallManager", "Join channel failed with error code: $resultCode")
                 throw Exception("Join channel failed with error code: $resultCode")
             }
 
@@ -298,7 +298,7 @@ class AgoraCallManager(
             // sets the current session.
             currentCallSession = callSession
             // Always start as CONNECTING; the CONNECTED state is triggered by onUserJoined
-            eventListener?.onCallStateChanged(callSession, com.pelritec.rensavik.calls.CallState.CONNECTING)
+            eventListener?.onCallStateChanged(callSession, CallState.CONNECTING)
             Result.success(Unit)
         } catch (e: Exception) {
             Timber.e(e, "Failed to join call")
@@ -322,7 +322,7 @@ class AgoraCallManager(
             currentCallSession?.let {
                 // ENDED is sent with the stored session, not one looked up by `callSessionId`, and
                 // only when a session is stored.
-                eventListener?.onCallStateChanged(it, com.pelritec.rensavik.calls.CallState.ENDED)
+                eventListener?.onCallStateChanged(it, CallState.ENDED)
             }
             currentCallSession = null
             Result.success(Unit)

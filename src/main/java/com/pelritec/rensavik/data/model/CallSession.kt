@@ -27,5 +27,5 @@ data class CallSession(
     val endedAt: Long? = null,
     val duration: Int = 0,
     val endedReason: String? = null,
-    val qualityMetrics: com.pelritec.rensavik.data.model.CallQualityMetrics? = null
+    val qualityMetrics: CallQualityMetrics? = null
 )

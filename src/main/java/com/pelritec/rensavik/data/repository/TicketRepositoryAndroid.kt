@@ -76,14 +76,13 @@ internal class TicketRepositoryAndroid(
 
             // Priority was sent lowercased (`NORMAL` becomes "normal"), which `mapToTicket`
             // reverses with `uppercase()`. A null `subCategory` is sent as an empty string. A
-            // result that is not a map fails the cast below and is caught as a failure.
+            // reply that is not a map comes back wrapped under "result" and has no `ticketId`.
             val result = functions.callFunction("createSdkSupportTicket", requestData)
             
             // Safely extract ticketId from result
-            val data = result as Map<String, Any?>
             // A missing or non-string `ticketId` throws inside the `try`, so the caller gets a
             // failure rather than an empty id.
-            val ticketId = data["ticketId"] as? String 
+            val ticketId = result["ticketId"] as? String 
                 ?: throw IllegalStateException("No ticketId returned from function")
             
             Result.success(ticketId)
@@ -97,7 +96,7 @@ internal class TicketRepositoryAndroid(
             // The early `return` inside the `try` yields a "Ticket not found" failure when the
             // document is absent. Errors raised by the mapper, such as an unknown status or a
             // missing user, are caught below.
-            val data = firestore.get("tickets/$ticketId") as Map<String, Any?>?
+            val data = firestore.get("tickets/$ticketId")
                 ?: return Result.failure(IllegalStateException("Ticket not found"))
             
             Result.success(mapToTicket(ticketId, data))
@@ -113,7 +112,7 @@ internal class TicketRepositoryAndroid(
     override fun observeTicket(ticketId: String): Flow<Ticket?> {
         return firestore.observeDocument("tickets/$ticketId")
             .map { data ->
-                data?.let { mapToTicket(ticketId, it as Map<String, Any?>) }
+                data?.let { mapToTicket(ticketId, it) }
             }
     }
 
@@ -124,7 +123,7 @@ internal class TicketRepositoryAndroid(
             // `Timestamp.now()`.
             firestore.update("tickets/$ticketId", mapOf(
                 "status" to status.name.lowercase(),
-                "updatedAt" to com.google.firebase.Timestamp.now()
+                "updatedAt" to Timestamp.now()
             ))
             Result.success(Unit)
         } catch (e: Exception) {
@@ -138,7 +137,7 @@ internal class TicketRepositoryAndroid(
      */
     override suspend fun getConversation(conversationId: String): Result<Conversation> {
         return try {
-            val data = firestore.get("conversations/$conversationId") as Map<String, Any?>?
+            val data = firestore.get("conversations/$conversationId")
                 ?: return Result.failure(IllegalStateException("Conversation not found"))
             
             Result.success(mapToConversation(conversationId, data))
@@ -153,7 +152,7 @@ internal class TicketRepositoryAndroid(
     override fun observeConversation(conversationId: String): Flow<Conversation?> {
         return firestore.observeDocument("conversations/$conversationId")
             .map { data ->
-                data?.let { mapToConversation(conversationId, it as Map<String, Any?>) }
+                data?.let { mapToConversation(conversationId, it) }
             }
     }
 
@@ -175,10 +174,10 @@ internal class TicketRepositoryAndroid(
     // Mapping functions
     private fun mapToTicket(id: String, data: Map<String, Any?>): Ticket {
         // Firestore Timestamps are converted to Long (milliseconds) here
-        val createdAt = (data["createdAt"] as? com.google.firebase.Timestamp)?.toDate()?.time ?: System.currentTimeMillis()
+        val createdAt = (data["createdAt"] as? Timestamp)?.toDate()?.time ?: System.currentTimeMillis()
         // Timestamps become epoch milliseconds. If a document has neither field, `createdAt` falls
         // back to the current time and `updatedAt` copies it, so both hold the same value.
-        val updatedAt = (data["updatedAt"] as? com.google.firebase.Timestamp)?.toDate()?.time ?: createdAt
+        val updatedAt = (data["updatedAt"] as? Timestamp)?.toDate()?.time ?: createdAt
         val ticketNumber = data["ticketNumber"] as? String ?: id
         val merchantId = data["merchantId"] as? String
         // Falls back to the signed-in user, so an unauthenticated read of a ticket without
@@ -190,13 +189,13 @@ internal class TicketRepositoryAndroid(
         val status = data["status"] as? String ?: "open"
         val priority = data["priority"] as? String ?: "normal"
         val currentAgentId = data["currentAgentId"] as? String
-        val assignedAt = (data["assignedAt"] as? com.google.firebase.Timestamp)?.toDate()?.time
-        val resolvedAt = (data["resolvedAt"] as? com.google.firebase.Timestamp)?.toDate()?.time
-        val closedAt = (data["closedAt"] as? com.google.firebase.Timestamp)?.toDate()?.time
+        val assignedAt = (data["assignedAt"] as? Timestamp)?.toDate()?.time
+        val resolvedAt = (data["resolvedAt"] as? Timestamp)?.toDate()?.time
+        val closedAt = (data["closedAt"] as? Timestamp)?.toDate()?.time
         // Accepting any `Number` covers both Long and Double values. `toInt` truncates, so 90.7
         // becomes 90.
         val slaTargetMinutes = (data["slaTargetMinutes"] as? Number)?.toInt()
-        val firstResponseAt = (data["firstResponseAt"] as? com.google.firebase.Timestamp)?.toDate()?.time
+        val firstResponseAt = (data["firstResponseAt"] as? Timestamp)?.toDate()?.time
         val firstResponseSla = (data["firstResponseSla"] as? Number)?.toInt()
         val resolutionSla = (data["resolutionSla"] as? Number)?.toInt()
         val slaBreached = data["slaBreached"] as? Boolean ?: false
@@ -204,7 +203,7 @@ internal class TicketRepositoryAndroid(
         // field gives an empty list.
         val conversationIds = (data["conversationIds"] as? List<*>)?.mapNotNull { it as? String } ?: emptyList()
         val primaryConversationId = data["primaryConversationId"] as? String ?: ""
-        val escalatedAt = (data["escalatedAt"] as? com.google.firebase.Timestamp)?.toDate()?.time
+        val escalatedAt = (data["escalatedAt"] as? Timestamp)?.toDate()?.time
         val escalatedTo = data["escalatedTo"] as? String
         val escalationReason = data["escalationReason"] as? String
         val category = data["category"] as? String ?: ""
@@ -213,7 +212,7 @@ internal class TicketRepositoryAndroid(
         val internalNotes = data["internalNotes"] as? String
         // A missing or non-numeric count reads as 0 rather than null.
         val reopenedCount = (data["reopenedCount"] as? Number)?.toInt() ?: 0
-        val reopenedAt = (data["reopenedAt"] as? com.google.firebase.Timestamp)?.toDate()?.time
+        val reopenedAt = (data["reopenedAt"] as? Timestamp)?.toDate()?.time
         
         // Status and priority are parsed here, so either can throw after all the field reads have
         // succeeded.
@@ -256,9 +255,9 @@ internal class TicketRepositoryAndroid(
      */
     private fun mapToConversation(id: String, data: Map<String, Any?>): Conversation {
         // Firestore Timestamps are converted to Long (milliseconds) here
-        val createdAt = (data["createdAt"] as? com.google.firebase.Timestamp)?.toDate()?.time ?: System.currentTimeMillis()
+        val createdAt = (data["createdAt"] as? Timestamp)?.toDate()?.time ?: System.currentTimeMillis()
         // With no `createdAt` and no `updatedAt`, both are set to the same current time.
-        val updatedAt = (data["updatedAt"] as? com.google.firebase.Timestamp)?.toDate()?.time ?: createdAt
+        val updatedAt = (data["updatedAt"] as? Timestamp)?.toDate()?.time ?: createdAt
         val ticketId = data["ticketId"] as? String ?: ""
         val merchantId = data["merchantId"] as? String
         // Throws when `customerId` is absent and no user is signed in, exactly as for tickets.
@@ -271,7 +270,7 @@ internal class TicketRepositoryAndroid(
         // Defaults to "active", giving `ConversationStatus.ACTIVE`. Any other stored text must
         // match a constant name once uppercased, or `valueOf` throws.
         val status = data["status"] as? String ?: "active"
-        val lastMessageAt = (data["lastMessageAt"] as? com.google.firebase.Timestamp)?.toDate()?.time
+        val lastMessageAt = (data["lastMessageAt"] as? Timestamp)?.toDate()?.time
         val lastMessagePreview = data["lastMessagePreview"] as? String
         // Both unread counters default to 0 and are truncated to Int.
         val unreadCountAgent = (data["unreadCountAgent"] as? Number)?.toInt() ?: 0

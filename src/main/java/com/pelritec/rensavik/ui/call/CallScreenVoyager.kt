@@ -14,7 +14,6 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import com.pelritec.rensavik.calls.SupportCallStateManager
 import com.pelritec.rensavik.data.model.CallSession
 import com.pelritec.rensavik.data.model.LocalOnMinimize
-import com.pelritec.rensavik.data.repository.RepositoryFactory
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -70,8 +69,6 @@ class CallScreenVoyager(
         // Keyed on the session id, so it restarts if the id changes. The loop waits two seconds
         // per pass until the screen leaves composition and the effect is cancelled.
         LaunchedEffect(callSession.id) {
-            val repo = RepositoryFactory.createCallRepository()
-
             while (true) {
                 delay(2000)
             }

@@ -17,9 +17,7 @@ internal class MessagesCollector(
     private val hasMoreMessages: androidx.compose.runtime.MutableState<Boolean>,
     private val hasScrolledToBottom: androidx.compose.runtime.MutableState<Boolean>
 ) : FlowCollector<List<Message>> {
-    override suspend fun emit(value: List<Message>) {
-        val allMessages = value
-        
+    override suspend fun emit(allMessages: List<Message>) {
         // Initial: Only take the newest 20
         if (isInitialLoading.value) {
             // With 25 feed messages, the last 20 are kept and hasMoreMessages becomes true because

@@ -67,7 +67,7 @@ object SdkColors {
     // Backed by snapshot state so composables recompose when these change.
     var callOverlayBackground: Color by mutableStateOf(Color(0xFF1F1F1F))
     var callControlBackground: Color by mutableStateOf(Color(0xFF2C2C2C))
-    var callTimerColor: Color by mutableStateOf(Color(0xFFFFFFFF))
+    var callTimerColor: Color by mutableStateOf(Color.White)
     var endCallButton: Color by mutableStateOf(Color(0xFFD32F2F))
     var acceptCallButton: Color by mutableStateOf(Color(0xFF43A047))
 

@@ -15,9 +15,6 @@ import androidx.compose.ui.unit.dp
 import com.pelritec.rensavik.data.model.MessageStatus
 import com.pelritec.rensavik.ui.theme.SdkColors
 
-// Cache of audio durations, keyed by string.
-private val audioDurationCache = mutableMapOf<String, Long>()
-
 // ─── Status Icon ──────────────────────────────────────────────────────────────
 
 @Composable

@@ -44,10 +44,6 @@ fun SolveConfirmationBubble(
     onReplyClick: (String) -> Unit = {},
     answeredState: Boolean? = null
 ) {
-    // Clicking a button does not change this value, so the buttons stay on screen until the caller
-    // recomposes with a new answeredState.
-    val answered = answeredState
-
     // The padding before background leaves a 16dp by 8dp margin outside the tinted rounded shape.
     // The padding after it insets the content 16dp inside that shape.
     Column(
@@ -101,9 +97,11 @@ fun SolveConfirmationBubble(
         )
         Spacer(modifier = Modifier.height(12.dp))
 
-        // Since answered is a Boolean?, the else branch sees only true or false. True shows the
-        // green solved text and false shows the red not-solved text.
-        if (answered == null) {
+        // Since answeredState is a Boolean?, the else branch sees only true or false. True shows
+        // the green solved text and false shows the red not-solved text. Clicking a button does
+        // not change answeredState, so the buttons stay on screen until the caller recomposes
+        // with a new one.
+        if (answeredState == null) {
             // UNANSWERED STATE
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -145,8 +143,8 @@ fun SolveConfirmationBubble(
         } else {
             // ANSWERED STATE
             Text(
-                text = if (answered == true) "You marked this as solved" else "You marked this as not solved",
-                color = if (answered == true) Color(0xFF4CAF50) else Color(0xFFF44336),
+                text = if (answeredState == true) "You marked this as solved" else "You marked this as not solved",
+                color = if (answeredState == true) Color(0xFF4CAF50) else Color(0xFFF44336),
                 fontWeight = FontWeight.Medium,
                 style = appTypography().bodyMedium
             )

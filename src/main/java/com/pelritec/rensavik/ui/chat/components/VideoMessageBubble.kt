@@ -160,7 +160,7 @@ fun VideoMessageBubble(
                 )
                 // A tap on the quote passes the replied-to message id to `onReplyClick`, if one
                 // was given.
-                com.pelritec.rensavik.ui.chat.components.ReplyMessageQuote(
+                ReplyMessageQuote(
                     replyTo = replyMessage,
                     isFromMe = isFromMe,
                     onClick = {

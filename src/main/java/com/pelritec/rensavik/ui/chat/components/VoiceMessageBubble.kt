@@ -412,7 +412,7 @@ fun VoiceMessageBubble(
                     imageVector = Icons.Default.DoneAll,
                     contentDescription = "Uploaded",
                     modifier = Modifier.size(20.dp),
-                    tint = Color(0xFFFFFFFF)
+                    tint = Color.White
                 )
             }
         }
