@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 1: MainActivity initializes the SDK, signs in and shows the chat screen. Also the README's start example. */
+/** MainActivity initializes the SDK, signs in and shows the chat screen. Also the README's start example. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h820dp-xhdpi")

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** The data rules that jobs 2, 3, 6, 11 and 16 rest on, through the repositories and the SDK's public calls. */
+/** The data rules that sending, receiving, pinning and the language choice rest on, through the repositories and the SDK's public calls. */
 @RunWith(RobolectricTestRunner::class)
 class DataRulesTest {
     @get:Rule val providers = ProvidersRule()
@@ -124,7 +124,7 @@ class DataRulesTest {
         assertTrue(db.document("conversations/reopen-user/messages/m-T-open").get().await().exists())
     }
 
-    /** Job 16: the SDK's public calls as a host app makes them. */
+    /** The SDK's public calls as a host app makes them. */
     @Test fun sdkCallsFollowTheSessionLifecycle() = runBlocking<Unit> {
         SdkInitializer.clearSession()
         assertFalse(SdkInitializer.isInitialized())
@@ -168,7 +168,7 @@ class DataRulesTest {
         assertTrue(conversations.getConversation("sdk-user").isSuccess)
     }
 
-    /** Jobs 7 and 10 rest on it: a stored file is found again from its download URL, a space in its name too. */
+    /** Sending and opening media rest on it: a stored file is found again from its download URL, a space in its name too. */
     @Test fun storageDownloadsAndDeletesByDownloadUrl() = runBlocking<Unit> {
         val cache = ApplicationProvider.getApplicationContext<Context>().cacheDir
         val photo = File(cache, "my photo.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: the messaging service, created by the host, posts notifications and stores refreshed tokens. */
+/** The messaging service, created by the host, posts notifications and stores refreshed tokens. */
 @RunWith(RobolectricTestRunner::class)
 class FcmNotificationHandlerTest {
     @get:Rule val providers = ProvidersRule()

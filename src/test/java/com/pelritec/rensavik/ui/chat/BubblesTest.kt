@@ -48,11 +48,11 @@ import java.io.File
 import java.time.Duration
 import kotlin.math.abs
 
-/** Jobs 5, 6, 10, 12 and issue 6's bubbles, run in the started app; the test plays the agent through Firestore. */
+/** Reply, pin, the solve confirmation, every bubble kind and opening received media, run in the started app; the test plays the agent through Firestore. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h820dp-xhdpi")
-class BubbleJobsTest {
+class BubblesTest {
     @get:Rule(order = 0) val providers = ProvidersRule()
     @get:Rule(order = 1) val fresh = FreshChatRule()
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()

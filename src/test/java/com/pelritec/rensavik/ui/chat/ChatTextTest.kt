@@ -42,11 +42,11 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.FileOutputStream
 import java.util.Date
 
-/** Jobs 2, 3, 4, 11, 13 and 17: the chat screen's text jobs, run from MainActivity as a user runs them. */
+/** Sending, receiving, history, the language choice, the coming-soon snackbars and back, run from MainActivity as a user runs them. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h820dp-xhdpi")
-class ChatTextJobsTest {
+class ChatTextTest {
     @get:Rule(order = 0) val providers = ProvidersRule()
     @get:Rule(order = 1) val fresh = FreshChatRule()
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
@@ -93,7 +93,7 @@ class ChatTextJobsTest {
         "senderType" to "agent", "senderName" to "Alice Agent", "type" to "agent", "message" to text,
         "messageType" to "text", "createdAt" to Timestamp(Date(at)), "status" to mapOf("sentAt" to Timestamp(Date(at)))))
 
-    @Test fun job2SendTextCreatesTicketAndReopens() {
+    @Test fun sendTextCreatesTicketAndReopens() {
         start()
         rule.onNodeWithContentDescription("Send").performClick()
         assertTrue("an empty text must not send", docs("tickets").isEmpty() && docs("$conv/messages").isEmpty())
@@ -126,10 +126,10 @@ class ChatTextJobsTest {
         assertEquals(1L, doc("tickets/$ticketId").get("reopenedCount"))
         assertEquals(1, docs("tickets").size)
         rule.waitFor(hasText("Still broken"))
-        rule.screenshot("job2-send-text")
+        rule.screenshot("send-text")
     }
 
-    @Test fun job3AgentMessageAppearsIsReadAndAgentShows() {
+    @Test fun agentMessageAppearsIsReadAndAgentShows() {
         start()
         set("agents/agent-7", mapOf("name" to "Alice Agent", "status" to mapOf("online" to true)))
         set(conv, mapOf("ticketId" to "ticket-1", "status" to "active", "currentAgentId" to "agent-7"))
@@ -138,13 +138,13 @@ class ChatTextJobsTest {
         rule.waitUntil(10_000) { doc("$conv/messages/agent-msg-1").get("status.readBy.customer") is Timestamp }
         rule.waitFor(hasText("Alice Agent"))
         rule.onNodeWithText("Online").assertIsDisplayed()
-        rule.screenshot("job3-receive")
+        rule.screenshot("receive")
 
         update("agents/agent-7", mapOf("status" to mapOf("online" to false, "lastHeartbeat" to Timestamp.now())))
         rule.waitFor(hasText("Last seen at", substring = true))
     }
 
-    @Test fun job4HistoryLoadsOlderPageAtTheTop() {
+    @Test fun historyLoadsOlderPageAtTheTop() {
         start()
         set(conv, mapOf("ticketId" to "ticket-1", "status" to "active"))
         val base = System.currentTimeMillis() - 60 * 60_000
@@ -160,34 +160,34 @@ class ChatTextJobsTest {
         rule.waitUntil(10_000) { listIndexOf("history-01") >= 0 }
         rule.onNodeWithTag("message_list").performScrollToNode(hasText("History 01"))
         rule.onNodeWithText("History 01").assertIsDisplayed()
-        rule.screenshot("job4-history")
+        rule.screenshot("history")
     }
 
-    @Test fun job11LanguageChoiceIsSaved() {
+    @Test fun languageChoiceIsSaved() {
         start()
         set(conv, mapOf("ticketId" to "ticket-1", "status" to "active", "preferredLanguage" to "en"))
         rule.onNodeWithContentDescription("Switch Language").performClick()
         rule.waitFor(hasText("Select Language"))
-        screenshotWithDialog("job11-language")
+        screenshotWithDialog("language")
         rule.onNodeWithText("Arabic").performClick()
         rule.waitGone(hasText("Select Language"))
         assertEquals("ar", doc(conv).get("preferredLanguage"))
         assertEquals("ar", SdkInitializer.preferredLanguage)
     }
 
-    @Test fun job13ComingSoonSnackbars() {
+    @Test fun comingSoonSnackbars() {
         start()
         for ((button, text) in listOf("Sticker" to "Sticker feature coming soon",
             "Video Share" to "Video share feature coming soon", "Audio Call" to "Call feature coming soon")) {
             rule.onNodeWithContentDescription(button).performClick()
             rule.waitFor(hasText(text))
-            rule.screenshot("job13-" + button.replace(" ", "-").lowercase())
+            rule.screenshot("coming-soon-" + button.replace(" ", "-").lowercase())
             rule.onNodeWithText("Close").performClick()
             rule.waitGone(hasText(text))
         }
     }
 
-    @Test fun job17BackPopsPushedScreenThenExitsAtRoot() {
+    @Test fun backPopsPushedScreenThenExitsAtRoot() {
         start()
         runBlocking { SdkInitializer.initialize(SdkInitializer.userId, SdkInitializer.userName, agoraAppId = "test-app-id") }
         rule.onNodeWithContentDescription("Audio Call").performClick()
@@ -195,7 +195,7 @@ class ChatTextJobsTest {
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitGone(hasContentDescription("End call"))
         rule.waitFor(hasTestTag("message_input"))
-        rule.screenshot("job17-back")
+        rule.screenshot("back")
         assertFalse(rule.activity.isFinishing)
 
         rule.onNodeWithContentDescription("Back").performClick()

@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the chat jobs rest on: seeding and merging the feed, paging older history, a failed first ticket. */
+/** The rules the chat screen rests on: seeding and merging the feed, paging older history, a failed first ticket. */
 @RunWith(RobolectricTestRunner::class)
 class CollectorRulesTest {
     @get:Rule val providers = ProvidersRule()

@@ -48,11 +48,11 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 
-/** Jobs 7, 8 and 9: sending a picked file, a camera photo and a voice note from the running app. */
+/** Sending a picked file, a camera photo and a voice note from the running app. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h820dp-xhdpi")
-class MediaJobsTest {
+class MediaTest {
     private companion object { const val PHOTO_COLOR = 0xFF3366CC.toInt() }
 
     @get:Rule(order = 0) val providers = ProvidersRule()
@@ -141,6 +141,8 @@ class MediaJobsTest {
 
         // The bubble shows the upload overlay (clock and percentage) while the file goes up
         rule.onNodeWithContentDescription("Send").performClick()
+        // A frame before the upload's completion is let in: a small file goes up in an instant
+        rule.mainClock.advanceTimeByFrame()
         waitFor(hasContentDescription("Uploading"))
         rule.screenshot("media_document_uploading")
 
@@ -175,7 +177,7 @@ class MediaJobsTest {
         rule.screenshot("camera_photo_sent")
     }
 
-    /** Jobs 8 and 9: a denied camera or microphone is not asked for again by itself, only when chosen again. */
+    /** A denied camera or microphone is not asked for again by itself, only when chosen again. */
     @Test fun deniedPermissionIsAskedAgainOnlyWhenChosenAgain() {
         fun denyThenChooseAgain(permission: String, choose: () -> Unit) {
             choose()
@@ -226,6 +228,8 @@ class MediaJobsTest {
         waitFor(hasText("0:10"))
         rule.screenshot("voice_sent")
 
+        // The list's scroll to the new message ends first; a tap on a scrolling list only stops it
+        repeat(60) { step() }
         rule.onNodeWithContentDescription("Play").performClick()
         waitFor(hasContentDescription("Pause"))
         // Playback moves on with the device clock; the bubble shows the elapsed time
